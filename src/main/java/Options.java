@@ -1,0 +1,30 @@
+/**
+ * Paces a loop to one frame per period and holds it while switched off: App's ticker stops with
+ * pauseApp, and its pacer holds the loader while the licence dialog waits for an answer.
+ */
+class Options {
+	protected final static long framePeriod = 50;
+
+	protected boolean active = false;
+	protected long frameEnd = 0;
+
+	protected synchronized void setActive(boolean active) {
+		this.active = active;
+		notifyAll();
+	}
+
+	/**
+	 * Sleeps out what is left of the frame period, plus extra milliseconds, then waits for as long
+	 * as the pacer is switched off.
+	 */
+	protected synchronized void waitFrame(long extra) {
+		try {
+			long left = frameEnd + extra - System.currentTimeMillis();
+			if (left > 0)
+				wait(left);
+			while (!active)
+				wait();
+		} catch (InterruptedException e) {}
+		frameEnd = System.currentTimeMillis() + framePeriod;
+	}
+}

@@ -155,7 +155,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				messageScreen.state = 2;
 				messageScreen.shadeIndex = messageScreen.shades.length - 1;
 				
-				gameScreen.hide ();
+				gameScreen.setBusy ();
 				display.setCurrent (messageScreen);
 				Thread.yield ();
 				
@@ -188,7 +188,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		// block and plays nothing.
 		sounds [1] = null;
 		
-		gameScreen.hide ();
+		gameScreen.setBusy ();
 		
 		menuScreen.state = 6;
 		
@@ -479,10 +479,10 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			nameScreen.flag = action;
 			nameScreen.beginRecord (score, position);
 		} else {
-			messageScreen.hide ();			
+			messageScreen.setBusy ();			
 			switch (action) {
 				case 0: 
-					chapterScreen.hide ();
+					chapterScreen.setBusy ();
 					menuScreen.reset ();
 					display.setCurrent (menuScreen);				
 					break;
@@ -491,7 +491,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					showContinue ();
 					break;					
 				case 2:
-					menuScreen.hide ();
+					menuScreen.setBusy ();
 					destroyApp (true);
 					break;
 			}
@@ -507,7 +507,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			playSound (0);
 			
 		if (c == App.cmdYes) {
-			messageScreen.hide ();
+			messageScreen.setBusy ();
 			display.setCurrent (gameScreen);
 			gameScreen.repaint ();
 			gameScreen.serviceRepaints ();
@@ -562,7 +562,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			nameScreen.selected = -1;
 			Thread.yield ();
 		} else if (c == App.cmdSelect) {
-			chapterScreen.hide ();
+			chapterScreen.setBusy ();
 			menuScreen.reset ();
 			display.setCurrent (menuScreen);				
 			Thread.yield ();
@@ -600,13 +600,13 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			switch (m.selected) {
 				case 4: // records
 					nameScreen.selected = -1;
-					m.hide ();
+					m.setBusy ();
 					display.setCurrent (nameScreen);
 					Thread.yield ();
 					break;
 				case 5: // settings
 					soundMenu.selected = 1;
-					m.hide ();
+					m.setBusy ();
 					soundMenu.reset ();
 					display.setCurrent (soundMenu);
 					soundMenu.repaint ();
@@ -615,7 +615,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					break;
 				case 1: // "continue"
 					chapterScreen.busy2 = false;
-					m.hide ();
+					m.setBusy ();
 					display.setCurrent (chapterScreen);
 					break;
 				case 2: // new game
@@ -624,7 +624,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					if (chapterScreen.ready) {
 						onChapterEnd (chapterScreen.score, (byte) 1);
 					} else {
-						m.hide ();
+						m.setBusy ();
 						m.repaint ();
 						m.serviceRepaints ();						
 						chapterScreen.startGame ();
@@ -637,7 +637,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					} else {
 						save.store ();
 						
-						m.hide ();
+						m.setBusy ();
 						destroyApp (true);
 					}
 					break;
@@ -683,9 +683,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 							);
 						screenState = 0;
 					}
-					messageScreen.scrollLine = 0;
-					m.hide ();
-					messageScreen.open ();
+					messageScreen.topLine = 0;
+					m.setBusy ();
+					messageScreen.startOpen ();
 					display.setCurrent (messageScreen);
 					Thread.yield ();
 					break;					
@@ -728,7 +728,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					System.gc ();
 					break;		
 				case 3:
-					m.hide ();
+					m.setBusy ();
 					menuScreen.reset ();
 					display.setCurrent (menuScreen);				
 					Thread.yield ();
@@ -836,9 +836,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					chapterScreen.running = false;
 					
 					if (display.getCurrent () == menuScreen) {
-						menuScreen.hide ();
+						menuScreen.setBusy ();
 					} else if (display.getCurrent () == messageScreen) {
-						messageScreen.hide ();
+						messageScreen.setBusy ();
 					}
 					
 					display.setCurrent (chapterScreen);
@@ -893,9 +893,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			}
 			
 			if (display.getCurrent () == menuScreen) {
-				menuScreen.hide ();
+				menuScreen.setBusy ();
 			} else if (display.getCurrent () == chapterScreen) {
-				chapterScreen.hide ();
+				chapterScreen.setBusy ();
 			}
 
 			display.setCurrent (messageScreen);			

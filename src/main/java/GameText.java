@@ -7,7 +7,7 @@ public class GameText {
 
     ///////////////////////////////////////////////////// TEXT ///////////////////////////////////////////////////
 
-    protected static final String[][] textBlocks = new String[][]{
+    protected static final String[][] helpTexts = new String[][]{
             {
                     "|ADV", "\n\nСОБИРАЙ КАмНИ ОД-\nНОГО ЦВЕТА В ШЕС-\nТИУГОЛЬНЫЕ ГРУППЫ-\nГЕКСАГОНЫ.\n\nНЕ ДАЙ КАмНЯм ЗАПОЛНИТЬ\nИГРОВОЕ ПОЛЕ!", "\nПЕРЕмЕЩЕНИЕ КУРСОРА:\n<2>, <4>, <6>, <8>\n\nВЫБОР КАмНЯ, А ЗАТЕм\nСВОБОДНОГО ПОЛЯ ДЛЯ\nЕГО ПЕРЕМЕЩЕНИЯ: <5>"
             }, {"|ADV"}
@@ -17,7 +17,7 @@ public class GameText {
      * Each row holds six ints, with -1 filling the unused slots. The third row of the first block
      * equals the single row of routeTable.
      */
-    static protected final int[][][] pathTable = new int[][][]
+    static protected final int[][][] boardLayouts = new int[][][]
     {
             {   {-1, -1, -1, -1, -1, -1},
                     {4, 2, 2, -1, 33, 24},
@@ -50,7 +50,7 @@ public class GameText {
     protected static final String menuItems[] = {"ГЛАВНОЕ МЕНЮ", "", "Новая Игра", "Правила Игры", "Рекорды", "Настройки", "Об Авторах", "Выход"};
 
     ///////////////////////////////////////////SETTINGS TEXT///////////////////////////////////////
-    protected static final String menuItems2[] = {"НАСТРОЙКИ", "Звук ВКЛ", "Вибрация ВКЛ", "В Главное Меню"};
+    protected static final String settingsItems[] = {"НАСТРОЙКИ", "Звук ВКЛ", "Вибрация ВКЛ", "В Главное Меню"};
 
     //////////////////////////////////////////////////// CHARACTERS NAMES ///////////////////////////////////////////////////////
 

@@ -1,14 +1,15 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * Frame 0 shows picture 3 and later frames show picture 4. Once frame reaches num_frames, a
- * bouncing icon is added.
+ * Frame 0 shows picture 3 and later frames show picture 4. Once frame reaches frames, a bouncing
+ * icon is added.
  */
-class IntroScreen extends MenuCanvas   {
+class IntroScreen extends BaseCanvas   {
 	/** Ссылка на родительский объект */
 	private App app;
 	/** Число кадров заставки */
-	protected short num_frames;
+	protected short frames;
 	/** Текущий кадр */
 	protected short frame;
 	/** Смещение анимированного значка */
@@ -17,41 +18,48 @@ class IntroScreen extends MenuCanvas   {
 	long t;
 
 	/** Картинки заставки */
-	protected SpriteSheet background = null;
+	protected SpriteSet introSprite = null;
+	/** Картинки 3 и 4, нужные и после того, как introSprite отброшен */
+	protected Image firstPicture, nextPicture;
+	/** Заставка уже нарисована */
+	protected boolean drawn = false;
 
-	protected IntroScreen(App app,	short num_frames) {
+	protected IntroScreen(App app,	short frames) {
 		super(app, false);
 		this.app = app;
-		this.num_frames = num_frames;
+		this.frames = frames;
 		frame = 0;
-		background = new SpriteSheet("c_intro.res");
+		introSprite = new SpriteSet("c_intro.res");
+		firstPicture = introSprite.renderEntry(3);
+		nextPicture = introSprite.renderEntry(4);
 		g = 2;
 		t = System.currentTimeMillis();
 	}
 
 	protected synchronized void paint(Graphics g)	{
-		g.setClip(0,0,96,65);
+		g.setClip(0,0,128,128);
 		g.setColor(0);
-		g.fillRect(0,0,96,65);
-		if(frame==0) background.draw(g, 3, 0, 0, Graphics.LEFT | Graphics.TOP); else {
-			background.draw(g, 4, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.fillRect(0,0,128,128);
+		if(frame==0) g.drawImage(firstPicture, 0, 0, Graphics.LEFT | Graphics.TOP); else {
+			g.drawImage(nextPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// после последнего кадра показываем подпрыгивающий значок
-			if(frame >= num_frames) app.sprites.draw(g, 4, 95,59 - this.g,Graphics.RIGHT | Graphics.BOTTOM);
+			if(frame >= frames) app.resources.drawEntry(g, 4, 127,122 - this.g,Graphics.RIGHT | Graphics.BOTTOM);
 		}
-		super.drawContents(g);
+		super.drawCommands(g);
+		drawn = true;
 	}
 
 	protected void setFrame(short frame) {
-		app.timer.update(0L);
+		app.ticker.waitFrame(0);
 		Thread.yield();
 		this.frame = frame;
-		app.timer.update(0L);
+		app.ticker.waitFrame(0);
 		repaint();
 		serviceRepaints();
 		Thread.yield();
 	}
 
-	protected void advance() {
+	protected void tick() {
 		Thread.yield();
 		long time = System.currentTimeMillis();
 		// The icon offset changes at most every 100 ms, cycling 2,1,0 and raising the icon by that

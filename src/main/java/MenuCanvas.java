@@ -19,7 +19,7 @@ class MenuCanvas extends FullCanvas {
 	public MenuCanvas(App app, boolean useIcon)
 	{
 		this.app = app;
-		rowHeight = this.app.fontHeight + 2;
+		rowHeight = this.app.lineHeight + 2;
 		buttonWidth = App.font.stringWidth("_select") + 2;
 		showingIcon = true;
 		paused = false;
@@ -164,7 +164,7 @@ class MenuCanvas extends FullCanvas {
 		}
 		if (icon < 0)
 			return;
-		app.icons.draw(g, icon, x0, 64, Graphics.BOTTOM | step);
+		app.resources.drawEntry(g, icon, x0, 64, Graphics.BOTTOM | step);
 	}
 	protected void keyPressed(int keyCode){
 		// Soft keys are ignored while the icon is showing or the canvas is hidden.

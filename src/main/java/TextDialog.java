@@ -511,8 +511,8 @@ public class TextDialog extends BaseCanvas {
 					boxHeight = closedHeight;
 					state = 0;
 					setBusy();
-					app.menuScreen.prepare();
-					app.dialog.setCurrent(app.menuScreen);
+					app.menuScreen.reset();
+					app.display.setCurrent(app.menuScreen);
 					app.menuScreen.repaint();
 					app.menuScreen.serviceRepaints();
 					reset();

@@ -53,7 +53,7 @@ public class TileGameScreen extends BaseCanvas {
 		sprites[0] = null;
 		rng = new Random();
 		busy2 = false;
-		audio = new Options(); audio.setEnabled(true); messageCount = 0; messageTimer = 0; message = null; running = true; transitioning = false;
+		audio = new Options(); audio.setActive(true); messageCount = 0; messageTimer = 0; message = null; running = true; transitioning = false;
 		board = new byte[15][5];
 	}
 
@@ -61,7 +61,7 @@ public class TileGameScreen extends BaseCanvas {
 		// Loaded once and kept for later games.
 		if (sprites[0] == null) sprites[0] = new SpriteSet("game.res");
 		score = 0;																					// Reset game
-		app.save.current = -1; app.save.update();
+		app.save.gameState = -1; app.save.store();
 		changeScreen(0);
 		for (int ry = 4; ry >= 0; ry--) {															// Make empty board
 			for (int rx = 14; rx >= 0; rx--) {
@@ -120,7 +120,7 @@ public class TileGameScreen extends BaseCanvas {
 		// Shown only once the countdown in frame has reached 0.
 		if ((state == 6) && (frame == 0)) drawMessage(g, "\u041a\u041e\u041d\u0415\u0426 \u0418\u0413\u0420\u042b");	// Indicate game is over
 		if (message != null) drawMessage(g, message);															// Confirm state changes
-		app.window.drawEntry(g, 1, 127, 126, Graphics.BOTTOM | Graphics.RIGHT, 0);
+		app.resources.drawEntry(g, 1, 127, 126, Graphics.BOTTOM | Graphics.RIGHT, 0);
 	}
 
 	protected void tick() {
@@ -174,7 +174,7 @@ public class TileGameScreen extends BaseCanvas {
 				break;
 			case 5:
 				// Vibrates on every tick while frame runs from 1 to 3.
-				if (app.save.vibrationEnabled()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
+				if (app.save.isVibraOn()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
 				if (--tick < 0) {
 					tick = 0;
 					frame++;
@@ -211,8 +211,8 @@ public class TileGameScreen extends BaseCanvas {
 				busy2 = true; setBusy(); app.commandAction(App.cmdSelect, this);
 				return;
 			case -6: return;														// Left function button: do nothing
-			case 42: message = app.soundMenu.items[1] = "\u0417\u0432\u0443\u043a" + (app.save.setSound(!app.save.soundEnabled()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
-			case 35: message = app.soundMenu.items[2] = "\u0412\u0438\u0431\u0440\u0430\u0446\u0438\u044f" + (app.save.setVibration(!app.save.vibrationEnabled()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
+			case 42: message = app.soundMenu.lines[1] = "\u0417\u0432\u0443\u043a" + (app.save.setSoundOn(!app.save.isSoundOn()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
+			case 35: message = app.soundMenu.lines[2] = "\u0412\u0438\u0431\u0440\u0430\u0446\u0438\u044f" + (app.save.setVibraOn(!app.save.isVibraOn()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
 			// Keys 1, 3, 7 and 9 move diagonally. The row changes only when leaving an even column
 			// upward or an odd column downward, matching the neighbours in markAdjacent. Parity
 			// must be tested before the column changes.
@@ -248,7 +248,7 @@ public class TileGameScreen extends BaseCanvas {
 					if (board[cursorCol][cursorRow] != 0) {
 						selectedCol = cursorCol; selectedRow = cursorRow; state = 2; app.playSound(0);
 						// Vibration
-						if (app.save.vibrationEnabled()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
+						if (app.save.isVibraOn()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
 					}
 					break;
 				case 2:
@@ -263,16 +263,16 @@ public class TileGameScreen extends BaseCanvas {
 							board[selectedCol][selectedRow] = 0;
 							app.playSound(3);
 							// Vibration
-							if (app.save.vibrationEnabled()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
+							if (app.save.isVibraOn()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
 						} else {
 							app.playSound(4);
 							// Vibration
-							if (app.save.vibrationEnabled()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
+							if (app.save.isVibraOn()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
 						}
 					} else {
 						selectedCol = cursorCol; selectedRow = cursorRow; app.playSound(0);
 						// Vibration
-						if (app.save.vibrationEnabled()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
+						if (app.save.isVibraOn()) try { DeviceControl.startVibra(30, 30L); } catch (Exception e) {}
 					}
 					break;
 			}

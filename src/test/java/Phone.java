@@ -1,0 +1,91 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts App in MicroEmulator, headless in this JVM, with its record stores in files under
+ * user.home, and plays it with keys handed to the canvas on the display, as the phone does.
+ */
+class Phone {
+	static final int LEFT = -6, RIGHT = -7;
+
+	/** Starts the MIDlet on empty record stores. */
+	static App fresh(String... attributes) throws Exception {
+		Path stores = Paths.get(System.getProperty("user.home"), ".microemulator");
+		if (Files.exists(stores))
+			try (Stream<Path> paths = Files.walk(stores)) {
+				paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		return start(attributes);
+	}
+
+	/**
+	 * Starts the MIDlet on the record stores as they are, with the manifest's attributes; each
+	 * "Name: value" given replaces the manifest's line of that name.
+	 */
+	static App start(String... attributes) throws Exception {
+		StringBuilder jad = new StringBuilder();
+		for (String line : Files.readAllLines(Paths.get("src/main/midlet/MANIFEST.MF"))) {
+			for (String a : attributes)
+				if (a.startsWith(line.substring(0, line.indexOf(':') + 1)))
+					line = a;
+			jad.append(line).append('\n');
+		}
+		File file = File.createTempFile("midlet", ".jad");
+		file.deleteOnExit();
+		Files.write(file.toPath(), jad.toString().getBytes("UTF-8"));
+
+		Object before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "App",
+				"--propertiesjad", file.getPath()});
+		until(() -> MIDletBridge.getCurrentMIDlet() instanceof App
+				&& MIDletBridge.getCurrentMIDlet() != before);
+		return (App) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Starts the MIDlet and takes it to the open main menu, saying YES to the licence if asked. */
+	static App toMenu(App app) throws Exception {
+		until(() -> app.gameScreen == null || app.gameScreen.frame == app.gameScreen.frames
+				|| app.display.getCurrent() == app.messageScreen);
+		if (app.display.getCurrent() == app.messageScreen)
+			press(app, LEFT);
+		until(() -> app.gameScreen == null || app.gameScreen.frame == app.gameScreen.frames);
+		press(app, RIGHT);
+		until(() -> shown(app, app.menuScreen) && app.menuScreen.state == PopupMenu.open);
+		return app;
+	}
+
+	static boolean shown(App app, Object screen) {
+		return screen != null && app.display.getCurrent() == screen && !((BaseCanvas) screen).busy;
+	}
+
+	/** Hands each key to the canvas on the display once it takes keys. */
+	static void press(App app, int... keys) throws Exception {
+		for (int key : keys) {
+			until(() -> app.display.getCurrent() instanceof BaseCanvas
+					&& !((BaseCanvas) app.display.getCurrent()).busy);
+			((BaseCanvas) app.display.getCurrent()).keyPressed(key);
+			Thread.sleep(30);
+		}
+	}
+
+	static boolean ended(App app) {
+		return MIDletBridge.getCurrentMIDlet() != app;
+	}
+
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(10);
+		}
+	}
+}

@@ -6,7 +6,6 @@ class Options {
 	protected final static long framePeriod = 50;
 
 	protected boolean active = false;
-	protected long frameEnd = 0;
 
 	protected synchronized void setActive(boolean active) {
 		this.active = active;
@@ -14,17 +13,14 @@ class Options {
 	}
 
 	/**
-	 * Sleeps out what is left of the frame period, plus extra milliseconds, then waits for as long
-	 * as the pacer is switched off.
+	 * Sleeps out a frame period, plus extra milliseconds, then waits for as long as this is
+	 * switched off.
 	 */
 	protected synchronized void waitFrame(long extra) {
 		try {
-			long left = frameEnd + extra - System.currentTimeMillis();
-			if (left > 0)
-				wait(left);
+			wait(framePeriod + extra);
 			while (!active)
 				wait();
 		} catch (InterruptedException e) {}
-		frameEnd = System.currentTimeMillis() + framePeriod;
 	}
 }

@@ -15,13 +15,13 @@ public class GameText {
 
     /**
      * Each row holds six ints, with -1 filling the unused slots. The third row of the first block
-     * equals the single row of routeTable.
+     * is the single row of routeTable, centred on the dialog box instead of the full screen.
      */
     static protected final int[][][] boardLayouts = new int[][][]
     {
             {   {-1, -1, -1, -1, -1, -1},
-                    {4, 2, 2, -1, 33, 24},
-                    {1, 48, 2, -1, -1, -1},
+                    {4, 16, 2, -1, 33, 24},
+                    {1, 70, 2, -1, -1, -1},
             }, {
             {-1, -1, -1, -1, -1, -1}
     }
@@ -37,7 +37,7 @@ public class GameText {
 
     protected static final int[][] routeTable = new int[][]
     {
-            {	1, 48, 2, -1, -1, -1
+            {	1, 64, 2, -1, -1, -1
             }
     };
 

@@ -53,8 +53,8 @@ class Phone {
 	/** Starts the MIDlet and takes it to the open main menu, saying YES to the licence if asked. */
 	static App toMenu(App app) throws Exception {
 		until(() -> app.gameScreen == null || app.gameScreen.frame == app.gameScreen.frames
-				|| app.display.getCurrent() == app.messageScreen);
-		if (app.display.getCurrent() == app.messageScreen)
+				|| shown(app, app.messageScreen));
+		if (shown(app, app.messageScreen))
 			press(app, LEFT);
 		until(() -> app.gameScreen == null || app.gameScreen.frame == app.gameScreen.frames);
 		press(app, RIGHT);

@@ -62,6 +62,52 @@ class Phone {
 		return app;
 	}
 
+	/** Moves the open main menu's highlight down to the item and fires it. */
+	static void menu(App app, int item) throws Exception {
+		until(() -> shown(app, app.menuScreen) && app.menuScreen.state == PopupMenu.open);
+		while (app.menuScreen.selected != item)
+			press(app, '8');
+		press(app, '5');
+	}
+
+	/** New game from the main menu: OK on the tip, and on the help pages if they come. */
+	static void newGame(App app) throws Exception {
+		menu(app, 2);
+		until(() -> shown(app, app.messageScreen) && app.screenState == 3);
+		while (!shown(app, app.chapterScreen))
+			press(app, LEFT);
+		until(() -> app.chapterScreen.state == 1 && !app.chapterScreen.busy2);
+	}
+
+	/**
+	 * Ends the game under way with this score: the board full but for the cell below the cursor's
+	 * stone and one more, two stones left in the pool and each column of one colour, so that no
+	 * hexagon can form; the stone steps down, the last two come and the game is over. Ends on the
+	 * tip that follows.
+	 */
+	static void gameOver(App app, long score) throws Exception {
+		TileGameScreen game = app.chapterScreen;
+		for (int c = 0; c < 15; c++)
+			for (int r = 0; r < 5; r++)
+				game.board[c][r] = (byte) (1 + c % 6);
+		game.board[0][0] = game.board[game.cursorCol][game.cursorRow + 1] = 0;
+		game.bonusPool = 2;
+		game.score = score;
+		press(app, '5', '8', '5');
+		until(() -> game.state == 6 && game.frame == 0);
+		press(app, '5');
+		until(() -> shown(app, app.messageScreen) && app.screenState == 3);
+	}
+
+	static int stones(TileGameScreen game) {
+		int n = 0;
+		for (int c = 0; c < 15; c++)
+			for (int r = 0; r < 5; r++)
+				if (game.board[c][r] != 0)
+					++n;
+		return n;
+	}
+
 	static boolean shown(App app, Object screen) {
 		return screen != null && app.display.getCurrent() == screen && !((BaseCanvas) screen).busy;
 	}

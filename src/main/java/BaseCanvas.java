@@ -216,10 +216,12 @@ class BaseCanvas extends FullCanvas {
     }
 
     /**
-     * When busy, hiding does not pause the app; only a canvas that is not busy pauses it.
+     * When busy, hiding does not pause the app; only a canvas that is not busy and is still the
+     * current one, hidden by the phone, pauses it. One that another screen has already replaced
+     * does not, as the phone may tell it after the new screen's showNotify.
      */
     public void hideNotify() {
-        if (!busy) {
+        if (!busy && app.display.getCurrent() == this) {
             paused = true;
             app.pauseApp();
         } else

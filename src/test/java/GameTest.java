@@ -28,6 +28,8 @@ public class GameTest {
 		Phone.press(app, Phone.LEFT);
 		Phone.until(() -> Phone.shown(app, app.chapterScreen));
 		assertEquals(3, Phone.stones(app.chapterScreen));
+		short frame = app.chapterScreen.frame;
+		Phone.until(() -> app.chapterScreen.frame != frame);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -112,13 +113,19 @@ class Phone {
 		return screen != null && app.display.getCurrent() == screen && !((BaseCanvas) screen).busy;
 	}
 
-	/** Hands each key to the canvas on the display once it takes keys. */
+	/**
+	 * Presses each key once the canvas on the display takes keys: the phone's keypad queues it
+	 * for the display's event thread, and this waits until that thread has handled it (or the
+	 * MIDlet has ended).
+	 */
 	static void press(App app, int... keys) throws Exception {
 		for (int key : keys) {
 			until(() -> app.display.getCurrent() instanceof BaseCanvas
 					&& !((BaseCanvas) app.display.getCurrent()).busy);
-			((BaseCanvas) app.display.getCurrent()).keyPressed(key);
-			Thread.sleep(30);
+			MIDletBridge.getMIDletAccess(app).getDisplayAccess().keyPressed(key);
+			CountDownLatch handled = new CountDownLatch(1);
+			app.display.callSerially(handled::countDown);
+			until(() -> handled.getCount() == 0 || ended(app));
 		}
 	}
 

@@ -22,8 +22,8 @@ public class DirectUtils {
 			// mirror is a left-to-right one turned by 180 degrees; MIDP turns clockwise, after
 			// its mirror.
 			public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-				boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
-				boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
+				boolean flipX = (manipulation & 0x2000) != 0;
+				boolean flipY = (manipulation & 0x4000) != 0;
 				int degrees = (manipulation & 0x1ff) + (flipY ? 180 : 0);
 				int transform = flipX != flipY
 						? mirrored[degrees % 360 / 90] : turned[(720 - degrees) % 360 / 90];

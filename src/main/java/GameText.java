@@ -15,13 +15,15 @@ public class GameText {
 
     /**
      * Each row holds six ints, with -1 filling the unused slots. The third row of the first block
-     * is the single row of routeTable, centred on the dialog box instead of the full screen.
+     * is the single row of routeTable with its x moved into the dialog box (x 14 to 126): its
+     * widest lines are wider than the box, so their centre sits right of the box's, where they
+     * start at its left edge.
      */
     static protected final int[][][] boardLayouts = new int[][][]
     {
             {   {-1, -1, -1, -1, -1, -1},
                     {4, 16, 2, -1, 33, 24},
-                    {1, 70, 2, -1, -1, -1},
+                    {1, 77, 2, -1, -1, -1},
             }, {
             {-1, -1, -1, -1, -1, -1}
     }

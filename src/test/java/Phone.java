@@ -51,7 +51,7 @@ class Phone {
 		return (App) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Starts the MIDlet and takes it to the open main menu, saying YES to the licence if asked. */
+	/** Takes the started MIDlet to the open main menu, saying YES to the licence if asked. */
 	static App toMenu(App app) throws Exception {
 		until(() -> app.gameScreen == null || app.gameScreen.frame == app.gameScreen.frames
 				|| shown(app, app.messageScreen));

@@ -807,7 +807,10 @@ public class App extends MIDlet implements Runnable, CommandListener,
 
 				currentSound = index;				
 				sounds [currentSound].play (1);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// A sound that failed to load (or was dropped) plays nothing, so none is current.
+				currentSound = -1;
+			}
 		}	
 		
 // help texts

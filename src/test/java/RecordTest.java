@@ -30,6 +30,8 @@ public class RecordTest {
 		assertEquals(0, app.nameScreen.selected);
 		Phone.press(app, Phone.LEFT);
 		Phone.until(() -> Phone.shown(app, app.menuScreen));
+		assertEquals("the record's tune, dropped after the intro, left no sound current",
+				-1, App.currentSound);
 		app.destroyApp(true);
 
 		App again = Phone.toMenu(Phone.start());

@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -57,16 +58,16 @@ class SpriteSet {
 			// Header: 8 bytes skipped, then byte 0 is bits per value (8 gives 1 byte, 16 gives 2),
 			// byte 1 the image count, byte 3 the frame count and byte 5 the group count.
 			fis.skip(8);
-			if (fis.read(blank, 0, 9) == -1) success = false;
+			if (readFully(fis, blank, 0, 9) == -1) success = false;
 			else {
 
 				bytesPerPoint = blank[0] / 8;
-				images = new Image[blank[1]];
-				frameBounds = new short[blank[3]][8];
-				frameFlags = new int[blank[3]];
-				groupParts = new short[blank[5]][][];
-				groupSizes = new short[blank[5]];
-				groupFlags = new int[blank[5]][];
+				images = new Image[unsignedByte(blank[1])];
+				frameBounds = new short[unsignedByte(blank[3])][8];
+				frameFlags = new int[unsignedByte(blank[3])];
+				groupParts = new short[unsignedByte(blank[5])][][];
+				groupSizes = new short[unsignedByte(blank[5])];
+				groupFlags = new int[unsignedByte(blank[5])][];
 				entries = new short[images.length + frameBounds.length + groupParts.length][2];
 				entryIndex = 0;
 			}
@@ -79,13 +80,13 @@ class SpriteSet {
 				switch (blank[0]) {
 
 					case 0:
-						if (fis.read(blank, 0, 4) == -1) {
+						if (readFully(fis, blank, 0, 4) == -1) {
 							success = false;
 							break;
 						}
 						// Four-byte little-endian length of the encoded image data.
 						byte buffer[] = new byte[(int) readUnsignedInt(blank[0], blank[1], blank[2], blank[3])];
-						if (fis.read(buffer) == -1) {
+						if (readFully(fis, buffer, 0, buffer.length) == -1) {
 							success = false;
 							break;
 						}
@@ -101,7 +102,7 @@ class SpriteSet {
 
 						// Seven values then two flag bytes: 9 bytes at 1 byte per value, 16 at 2.
 						byte data[] = new byte[2 + (7 * bytesPerPoint)];
-						if (fis.read(data) == -1) {
+						if (readFully(fis, data, 0, data.length) == -1) {
 							success = false;
 							break;
 						}
@@ -124,7 +125,7 @@ class SpriteSet {
 							case 2:
 								pos = 0;
 								for (x = 0; x < 2; x++, pos += 2) {
-									frameBounds[frameIndex][x] = (short) data[pos];
+									frameBounds[frameIndex][x] = (short) readUnsignedInt(data[pos], data[pos + 1], (byte)0, (byte)0);
 								}
 								for (; x < 7; x++, pos += 2) {
 									frameBounds[frameIndex][x] = (short) readUnsignedInt(data[pos], data[pos + 1], (byte)0, (byte)0);
@@ -159,7 +160,7 @@ class SpriteSet {
 						// Each part is an entry index, two signed offsets and two flag bytes: 5
 						// bytes at 1 byte per value, 8 at 2. The part count is unsigned, 0 to 255.
 						byte parts[] = new byte[(2 + (3 * bytesPerPoint)) * groupSizes[groupIndex]];
-						if (fis.read(parts) == -1) {
+						if (readFully(fis, parts, 0, parts.length) == -1) {
 							success = false;
 							break;
 						}
@@ -188,7 +189,7 @@ class SpriteSet {
 									groupParts[groupIndex][x][0] = (short) readUnsignedInt(parts[pos], parts[pos + 1], (byte)0, (byte)0);
 									pos += 2;
 									for (j = 1; j < 3; j++) {
-										groupParts[groupIndex][x][j] = (short) parts[pos];
+										groupParts[groupIndex][x][j] = (short) readUnsignedInt(parts[pos], parts[pos + 1], (byte)0, (byte)0);
 										pos += 2;
 									}
 									groupFlags[groupIndex][x] = (int)readUnsignedInt(parts[pos], parts[pos + 1], (byte)0, (byte)0);
@@ -411,6 +412,16 @@ class SpriteSet {
 	protected static int unsignedByte(byte b0) {
 		// -1 gives 255.
 		return b0 < 0 ? (256 + b0) : b0;
+	}
+	/**
+	 * Reads len bytes into b at off, however few each read of the stream hands over. Returns -1 if
+	 * the stream ends first, else the offset past the last byte read.
+	 */
+	protected static int readFully(InputStream in, byte b[], int off, int len) throws IOException {
+		for (int n; len > 0; off += n, len -= n)
+			if ((n = in.read(b, off, len)) == -1)
+				return -1;
+		return off;
 	}
 	/**
 	 * Little-endian: (0x10, 0x27, 0, 0) gives 0x2710 = 10000.

@@ -70,15 +70,15 @@ class SpriteSheet {
         try {
             // Skip 8 bytes, then read a 9-byte header of which only bytes 0, 1, 3 and 5 are used.
             inputStream.skip(8);
-            if (inputStream.read(buffer, 0, 9) != -1) {
+            if (SpriteSet.readFully(inputStream, buffer, 0, 9) != -1) {
                 // Header byte 0 is bits per coordinate: 8 gives depth 1, 16 gives depth 2 (bytes
                 // per value).
                 depth = buffer[0] / 8;
-                // Each count is a single signed byte, so each kind holds at most 127 records.
-                images = new Image[imageCount = buffer[1]];
-                frameRects = new short[frameCount = buffer[3]][8];
+                // Each count is a single unsigned byte, so each kind holds at most 255 records.
+                images = new Image[imageCount = toUnsigned(buffer[1])];
+                frameRects = new short[frameCount = toUnsigned(buffer[3])][8];
                 flags = new int[frameCount];
-                parts = new short[animationCount = buffer[5]][][];
+                parts = new short[animationCount = toUnsigned(buffer[5])][][];
                 counts = new short[animationCount];
                 partFlags = new int[animationCount][];
                 entries = new short[imageCount + frameCount + animationCount][2];
@@ -91,7 +91,7 @@ class SpriteSheet {
             while (reading && inputStream.read(buffer, 0, 1) != -1) {
                 switch (buffer[0]) {
                 case 0x00: {
-                    if (inputStream.read(buffer, 0, 4) == -1) {
+                    if (SpriteSet.readFully(inputStream, buffer, 0, 4) == -1) {
                         reading = false;
                         break;
                     }
@@ -100,7 +100,7 @@ class SpriteSheet {
                     // give 4660 bytes of image data.
                     byte[] imageData = new byte[(int)combineBytes(buffer[0],
                             buffer[1], buffer[2], buffer[3])];
-                    if (inputStream.read(imageData) == -1) {
+                    if (SpriteSet.readFully(inputStream, imageData, 0, imageData.length) == -1) {
                         reading = false;
                         break;
                     }
@@ -120,7 +120,7 @@ class SpriteSheet {
                     // A frame record is 9 bytes at depth 1 and 16 at depth 2: seven values plus 2
                     // flag bytes.
                     byte[] frameData = new byte[2 + (7 * depth)];
-                    if (inputStream.read(frameData) == -1) {
+                    if (SpriteSet.readFully(inputStream, frameData, 0, frameData.length) == -1) {
                         reading = false;
                         break;
                     }
@@ -144,11 +144,12 @@ class SpriteSheet {
                         break;
 
                     case 2:
-                        // Only the low byte of each 2-byte pivot value is kept, read signed, so
-                        // the pivot stays within -128..127.
+                        // Each pivot value is 2-byte little-endian, read signed by the cast to
+                        // short.
                         for (index = 0, value = 0; index < 2;
                                 index++, value += 2) {
-                            frameRects[frameIndex][index] = frameData[value];
+                            frameRects[frameIndex][index] = (short)combineBytes(
+                                    frameData[value], frameData[value + 1], (byte)0, (byte)0);
                         }
 
                         // Values 2..6 are 2-byte little-endian, giving 0..65535 before the cast to
@@ -202,7 +203,7 @@ class SpriteSheet {
                     // 24 bytes.
                     byte[] partData = new byte[
                             (2 + (depth * 3)) * counts[animationIndex]];
-                    if (inputStream.read(partData) == -1) {
+                    if (SpriteSet.readFully(inputStream, partData, 0, partData.length) == -1) {
                         reading = false;
                         break;
                     }
@@ -236,8 +237,8 @@ class SpriteSheet {
                         break;
 
                     case 2:
-                        // At depth 2 the entry id is 2 bytes, but each offset keeps only the low
-                        // byte of its 2-byte pair, read signed.
+                        // At depth 2 the entry id and each offset are 2 bytes; the offsets are
+                        // read signed by the cast to short.
                         for (index = 0, value = 0; index < counts[animationIndex]; index++) {
                             parts[animationIndex][index][0] = 
                                     (short)combineBytes(partData[value], 
@@ -246,7 +247,8 @@ class SpriteSheet {
 
                             for (int subIndex = 1; subIndex < 3; subIndex++, value += 2) {
                                 parts[animationIndex][index][subIndex] =
-                                        (short)partData[value];
+                                        (short)combineBytes(partData[value],
+                                        partData[value + 1], (byte)0, (byte)0);
                             }
 
                             partFlags[animationIndex][index] = 

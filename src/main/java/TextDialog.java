@@ -229,7 +229,7 @@ public class TextDialog extends BaseCanvas {
 			g.drawRect(0, 0, 127, 127);
 		}
 
-		paintIcon(g, 2, 2, 125, 125);
+		paintIcon(g, 2, 125, 2, 125);
 
 		g.setColor(shades[shadeIndex]);
 		g.setFont(font);
@@ -398,9 +398,6 @@ public class TextDialog extends BaseCanvas {
 			this.drawSpinner(g);
 		else
 			super.drawCommands(g);
-
-		// draw commands
-        super.drawCommands(g);
 	}
 
 

@@ -1,6 +1,14 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -137,5 +145,59 @@ public class RulesTest {
 		assertEquals(3, dialog.lineCount);
 		assertEquals("", dialog.text.substring(dialog.lineOffsets[1], dialog.lineOffsets[2] - 1));
 		assertEquals("cd", dialog.text.substring(dialog.lineOffsets[2], dialog.lineOffsets[3] - 1));
+	}
+
+	/** A stream that hands over at most 5 bytes a read, as a resource stream may. */
+	static InputStream chunked(byte[] bytes) {
+		return new ByteArrayInputStream(bytes) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 5));
+			}
+		};
+	}
+
+	@Test
+	public void spriteFilesLoadFromStreamsThatHandOverPiecesAndHoldMoreThan127Frames()
+			throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		file.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 8, 1, 0, (byte) 130, 0, 0, 0, 0, 0});
+		file.write(new byte[] {0, (byte) png.size(), (byte) (png.size() >> 8), 0, 0});
+		png.writeTo(file);
+		for (int i = 0; i < 130; i++)
+			file.write(new byte[] {2, -1, 1, 0, 0, 0, 8, (byte) (1 + i % 8), 0, 0});
+
+		SpriteSet set = new SpriteSet("/none.res");
+		set.loadFrames(chunked(file.toByteArray()));
+		assertNotNull(set.images[0]);
+		assertEquals(130, set.frameBounds.length);
+		assertEquals(2, set.frameBounds[129][6]);
+		assertEquals(-1, set.frameBounds[129][0]);
+
+		SpriteSheet sheet = new SpriteSheet("/none.res");
+		sheet.load(chunked(file.toByteArray()));
+		assertNotNull(sheet.images[0]);
+		assertEquals(2, sheet.frameRects[129][6]);
+	}
+
+	@Test
+	public void aFullScreenDialogDrawsItsPictureAtTheTopLeft() {
+		Image picture = Image.createImage(6, 6);
+		Graphics g = picture.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 6, 6);
+		byte state = app.screenState;
+		app.screenState = 3;
+		app.messageScreen.show("", 1, 64, 2, -1, 0, -1, Graphics.TOP | Graphics.LEFT, false,
+				0x197d78, true, picture);
+		app.screenState = state;
+
+		Image screen = Image.createImage(128, 128);
+		app.messageScreen.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
 	}
 }

@@ -75,7 +75,7 @@ class RecordScreen extends BaseCanvas {
             // The name may only use the width left of the right-aligned score, so a long name is
             // cut and ends in "..." instead of overlapping the score.
             int pos = truncateIndex(app.save.names[i], g.getFont(),
-                    126 - g.getFont().stringWidth("" + app.save.scores[i]));
+                    124 - g.getFont().stringWidth("" + app.save.scores[i]));
             if (pos == -1) {
                 g.drawString(app.save.names[i], 2, y,
                         Graphics.LEFT | Graphics.TOP);

@@ -55,7 +55,7 @@ class ResultScreen extends MenuCanvas   {
 			g.drawString(""+app.records.scores[i],94,y+0,Graphics.TOP|Graphics.RIGHT);
 			// The name may only use the width left after the right-aligned score, so the two never
 			// overlap. -1 means the whole name fits.
-			int l=truncateToWidth(app.records.names[i],g.getFont(),94-g.getFont().stringWidth(""+app.records.scores[i]));
+			int l=truncateToWidth(app.records.names[i],g.getFont(),92-g.getFont().stringWidth(""+app.records.scores[i]));
 			if(l==-1) g.drawString(app.records.names[i],2,y+0,Graphics.TOP|Graphics.LEFT); else g.drawString(app.records.names[i].substring(0,l)+"...",2,y+0,Graphics.TOP|Graphics.LEFT);
 
 

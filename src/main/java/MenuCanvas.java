@@ -60,7 +60,7 @@ class MenuCanvas extends FullCanvas {
 	}
 	/**
 	 * Puts a SCREEN command with priority 1 on the left soft key (slot 0) and the other command on
-	 * the right; if neither qualifies, the arguments keep their order.
+	 * the right; if neither qualifies, a non-null first command goes on the right.
 	 */
 	protected void setCommands(Command c0, Command c1, CommandListener l)
 	{

@@ -13,9 +13,9 @@ class IntroScreen extends BaseCanvas   {
 	/** Текущий кадр */
 	protected short frame;
 	/** Смещение анимированного значка */
-	private byte g;
+	private byte iconRise;
 	/** Время последней смены смещения */
-	long t;
+	long lastRise;
 
 	/** Картинки заставки */
 	protected SpriteSet introSprite = null;
@@ -32,8 +32,8 @@ class IntroScreen extends BaseCanvas   {
 		introSprite = new SpriteSet("c_intro.res");
 		firstPicture = introSprite.renderEntry(3);
 		nextPicture = introSprite.renderEntry(4);
-		g = 2;
-		t = System.currentTimeMillis();
+		iconRise = 2;
+		lastRise = System.currentTimeMillis();
 	}
 
 	protected synchronized void paint(Graphics g)	{
@@ -43,7 +43,7 @@ class IntroScreen extends BaseCanvas   {
 		if(frame==0) g.drawImage(firstPicture, 0, 0, Graphics.LEFT | Graphics.TOP); else {
 			g.drawImage(nextPicture, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// после последнего кадра показываем подпрыгивающий значок
-			if(frame >= frames) app.resources.drawEntry(g, 4, 127,122 - this.g,Graphics.RIGHT | Graphics.BOTTOM);
+			if(frame >= frames) app.resources.drawEntry(g, 4, 127,122 - iconRise,Graphics.RIGHT | Graphics.BOTTOM);
 		}
 		super.drawCommands(g);
 		drawn = true;
@@ -64,10 +64,10 @@ class IntroScreen extends BaseCanvas   {
 		long time = System.currentTimeMillis();
 		// The icon offset changes at most every 100 ms, cycling 2,1,0 and raising the icon by that
 		// many pixels.
-		if (time-t < 100) return;
-		t = time;
-		g--;
-		if (g<0) g=2;
+		if (time-lastRise < 100) return;
+		lastRise = time;
+		iconRise--;
+		if (iconRise<0) iconRise=2;
 		repaint();
 		serviceRepaints();
 		Thread.yield();

@@ -160,7 +160,7 @@ public class GameScreen extends MenuCanvas {
     busy = true;
     // Together with paint's stage check, the last stage skips the transition icon and the field
     // drawing.
-    if (stage < GameText.textBlocks.length - 1) {
+    if (stage < GameText.helpTexts.length - 1) {
       transitioning = true;
       repaint();
       serviceRepaints();
@@ -214,7 +214,7 @@ public class GameScreen extends MenuCanvas {
     if (transitioning) {
       drawIcon(graf);
       return;
-    } else if (stage > GameText.textBlocks.length - 2) {
+    } else if (stage > GameText.helpTexts.length - 2) {
       return;
     }
     graf.setClip(0, 0, 96, 65);

@@ -9,9 +9,9 @@ class NameInputScreen extends MenuCanvas {
 	private App app;
 
 	/** Текущая строка клавиатуры */
-	protected byte r;
+	protected byte row;
 	/** Текущая клавиша в строке */
-	protected byte c;
+	protected byte column;
 
 	/** Вспомогательный массив клавиатуры - координаты клавиш */
 	protected short[][][] buttonPositions;
@@ -31,11 +31,11 @@ class NameInputScreen extends MenuCanvas {
 	/** Строка имени */
 	protected char[] name;
 	/** Длина имени */
-	protected byte nl;
+	protected byte nameLength;
 
-	public NameInputScreen(App srmn) {
-		super(srmn, true);
-		app = srmn;
+	public NameInputScreen(App app) {
+		super(app, true);
+		this.app = app;
 		// Key j of row i sits at x=1+6j, y=25+6i. For example, row 2 key 3 is at (19, 37).
 		buttonPositions = new short[buttonRows.length][][];
 		int y = 25;
@@ -49,8 +49,8 @@ class NameInputScreen extends MenuCanvas {
 			}
 			y+=6;
 		}
-		r = 0;
-		c = 0;
+		row = 0;
+		column = 0;
 		this.name = new char[16];
 	}
 
@@ -69,11 +69,11 @@ class NameInputScreen extends MenuCanvas {
 		int l=truncateToWidth(n,App.font,94);
 		if(l==-1) g.drawString(n,1,1,Graphics.TOP|Graphics.LEFT);
 		else {
-			g.drawString(n.substring(0,l)+(l<nl?"-":""),1,1,Graphics.TOP|Graphics.LEFT);
+			g.drawString(n.substring(0,l)+(l<nameLength?"-":""),1,1,Graphics.TOP|Graphics.LEFT);
 			g.drawString(n.substring(l,n.length()),1,11,Graphics.TOP|Graphics.LEFT);
 		}
 		g.setColor(pt);
-		g.fillRect(buttonPositions[r][c][0]-1, buttonPositions[r][c][1], 7, 7);
+		g.fillRect(buttonPositions[row][column][0]-1, buttonPositions[row][column][1], 7, 7);
 		for(int i=0;i<buttonPositions.length;i++) for(int j=0;j<buttonPositions[i].length;j++) {
 			app.text.drawText(g,buttonRows[i].substring(j, j+1),buttonPositions[i][j][0]+1,buttonPositions[i][j][1]+1,Graphics.TOP|Graphics.LEFT);
 		}
@@ -91,30 +91,30 @@ class NameInputScreen extends MenuCanvas {
 		{
 		// Delete the last char
 		case -7:
-			if(nl>0)
+			if(nameLength>0)
 			{
 				// In safemode, DEL clears the whole default name instead of one character.
 				if(safemode) setName("");
-				else name[--nl]='_';
+				else name[--nameLength]='_';
 			}
 			break;
 		// finish and go back
 		case -6:
-			// Only the first nl characters are kept, so the padding is dropped.
-			app.records.playerName = new String(name, 0, nl);
+			// Only the first nameLength characters are kept, so the padding is dropped.
+			app.records.playerName = new String(name, 0, nameLength);
 			System.gc();
 			reset();
-			app.resultScreen.c = 0;
+			app.resultScreen.cursor = 0;
 			app.display.setCurrent(app.resultScreen);
 			return;
 		case 50://UP
-			r--;
-			if (r<0) {r=(byte)(buttonPositions.length-1);}
-			if (c>=buttonPositions[r].length) c=(byte)(buttonPositions[r].length-1);
+			row--;
+			if (row<0) {row=(byte)(buttonPositions.length-1);}
+			if (column>=buttonPositions[row].length) column=(byte)(buttonPositions[row].length-1);
 			break;
 		case 52://LEFT
-			c--;
-			if (c<0) {c=(byte)(buttonPositions[r].length-1);}
+			column--;
+			if (column<0) {column=(byte)(buttonPositions[row].length-1);}
 			break;
 		// Key 5 acts as FIRE and falls through to the game-action handling.
 		case 53: gameKey = FIRE;
@@ -122,45 +122,45 @@ class NameInputScreen extends MenuCanvas {
 			switch (gameKey) {
 			case UP:
 				// предыдущая клавиша с переходом на предыдущую строку
-				c--;
-				if (c<0) {
-					r--;
-					if (r<0) {r=(byte)(buttonPositions.length-1);}
-					c=(byte)(buttonPositions[r].length-1);
+				column--;
+				if (column<0) {
+					row--;
+					if (row<0) {row=(byte)(buttonPositions.length-1);}
+					column=(byte)(buttonPositions[row].length-1);
 				}
 				break;
 			case DOWN:
 				// следующая клавиша с переходом на следующую строку
-				c++;
-				if (c>=buttonPositions[r].length) {
-					r++;
-					if (r>=buttonPositions.length) {r=0;}
-					c=0;
+				column++;
+				if (column>=buttonPositions[row].length) {
+					row++;
+					if (row>=buttonPositions.length) {row=0;}
+					column=0;
 				}
 				break;
 			case FIRE:
 				// In safemode, the first typed character replaces the default name.
 				if (safemode) {setName("");}
-				if (nl<name.length) {
-					char ch = buttonRows[r].charAt(c);
+				if (nameLength<name.length) {
+					char ch = buttonRows[row].charAt(column);
 					switch (ch) {
 						// The '_' key types a space, and the lowercase 'м' key is stored as 'М'.
 						case '_': ch = ' '; break;
 						case 'м': ch='М'; break;
 					}
-					name[nl++] = ch;
+					name[nameLength++] = ch;
 				}
 				break;
 			}
 			break;
 		case 54://RIGHT
-			c++;
-			if (c>=buttonPositions[r].length) {c=0;}
+			column++;
+			if (column>=buttonPositions[row].length) {column=0;}
 			break;
 		case 56://DOWN
-			r++;
-			if (r>=buttonPositions.length) {r=0;}
-			if (c>=buttonPositions[r].length) c=(byte)(buttonPositions[r].length-1);
+			row++;
+			if (row>=buttonPositions.length) {row=0;}
+			if (column>=buttonPositions[row].length) column=(byte)(buttonPositions[row].length-1);
 			break;
 		}
 		repaint();
@@ -171,9 +171,9 @@ class NameInputScreen extends MenuCanvas {
 	protected void setName(String s) {
 		// safemode is on only when the name equals "Игрок" exactly.
 		safemode = (s.compareTo("Игрок")==0);
-		nl = (byte)s.length();
+		nameLength = (byte)s.length();
 		int i=0;
-		for (;i<nl && i<name.length;i++) name[i]=s.charAt(i);
+		for (;i<nameLength && i<name.length;i++) name[i]=s.charAt(i);
 		for (;i<name.length;i++) name[i]='_';
 	}
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Stage g selects the view: 0 record list, 1 new-record dialog, 2 send confirmation, 3 sending, 4
+ * stage selects the view: 0 record list, 1 new-record dialog, 2 send confirmation, 3 sending, 4
  * send result.
  */
 class ResultScreen extends MenuCanvas   {
@@ -10,23 +10,23 @@ class ResultScreen extends MenuCanvas   {
 	private App app;
 
 	/** Порядковый номер результата */
-	protected int p;
+	protected int place;
 	/** Счет */
-	protected long s;
+	protected long score;
 
 	/** Стадия */
-	protected byte g;
+	protected byte stage;
 
 	protected byte k;
 	/** Выбранный пункт меню нового рекорда */
-	protected byte c;
+	protected byte cursor;
 
 	public ResultScreen(App app)	{
 		super(app, true);
 		this.app = app;
-		// p = -1 means no row of the record list is highlighted.
-		p = -1;
-		g = 0;
+		// place = -1 means no row of the record list is highlighted.
+		place = -1;
+		stage = 0;
 		k = 0;
 	}
 
@@ -41,7 +41,7 @@ class ResultScreen extends MenuCanvas   {
 		{
 			int ct,cb;
 			// выбранная строка выделяется белым фоном и синим текстом
-			if (p==i) {
+			if (place==i) {
 				ct=0x0000ff;
 				cb=0xffffff;
 			} else {
@@ -91,8 +91,8 @@ class ResultScreen extends MenuCanvas   {
 		g.fillRect(0, 0, 96, 65);
 		g.setColor(Palette.colors[0]);
 		g.drawString("НОВЫЙ РЕКОРД!",48,y,Graphics.TOP|Graphics.HCENTER);y+=app.fontHeight;
-		g.drawString("Счёт: "+s,48,y,Graphics.TOP|Graphics.HCENTER);y+=app.fontHeight;
-		g.drawString((p+1)+" место"+(p==0?"!":"."),48,y,Graphics.TOP|Graphics.HCENTER);y+=app.fontHeight;
+		g.drawString("Счёт: "+score,48,y,Graphics.TOP|Graphics.HCENTER);y+=app.fontHeight;
+		g.drawString((place+1)+" место"+(place==0?"!":"."),48,y,Graphics.TOP|Graphics.HCENTER);y+=app.fontHeight;
 		String name = "Имя: "+app.records.playerName;
 		int l=truncateToWidth(name,g.getFont(),94);
 		if(l==-1) g.drawString(name,48,y,Graphics.TOP|Graphics.HCENTER); else g.drawString(name.substring(0,l)+"...",48,y,Graphics.TOP|Graphics.HCENTER);
@@ -102,11 +102,11 @@ class ResultScreen extends MenuCanvas   {
 		g.setColor(0x0);
 		g.drawRect(1, y, 93, 65-y-2);
 		g.setColor(0x0);
-		// The frame moves down one item step (line height + 1) per value of c, matching the
+		// The frame moves down one item step (line height + 1) per value of cursor, matching the
 		// spacing of the three items below.
-		g.fillRect(x1, y+c*(1+app.text.getLineHeight())+2, w-1, app.text.getLineHeight()+2);
+		g.fillRect(x1, y+cursor*(1+app.text.getLineHeight())+2, w-1, app.text.getLineHeight()+2);
 		g.setColor(Palette.colors[0]);
-		g.drawRect(x1, y+c*(1+app.text.getLineHeight())+2, w-1, app.text.getLineHeight()+2);
+		g.drawRect(x1, y+cursor*(1+app.text.getLineHeight())+2, w-1, app.text.getLineHeight()+2);
 		y+=4;
 		app.text.drawText(g,"ЗАПИСАТЬ РЕКОРД", 48, y, Graphics.TOP | Graphics.HCENTER);
 		y+=app.text.getLineHeight()+1;
@@ -146,7 +146,7 @@ class ResultScreen extends MenuCanvas   {
 		g.setFont(App.font);
 		g.setColor(0);
 		g.fillRect(0,0,96,65);
-		switch (this.g)		{
+		switch (stage)		{
 		case 0: // таблица рекордов
 			drawRecordList(g);
 			super.drawContents(g);
@@ -189,17 +189,17 @@ class ResultScreen extends MenuCanvas   {
 	 * pos is the 0-based place the new score will take. Menu selection is reset to the first item.
 	 */
 	protected void enterRecord(long score, int pos)	{
-		p = pos;
-		s = score;
-		c = 0;
-		g = 1;
+		place = pos;
+		this.score = score;
+		cursor = 0;
+		stage = 1;
 		app.gameCanvas.stop();
 		app.display.setCurrent(this);
 	}
 
 	protected void showResult()
 	{
-		g = 4;
+		stage = 4;
 		repaint();
 		serviceRepaints();
 	}
@@ -212,7 +212,7 @@ class ResultScreen extends MenuCanvas   {
 			return;
 		if (!isShown())
 			return;
-		if (g==3)
+		if (stage==3)
 			return;
 		int gameKey = getGameAction(keyCode);
 		// Number keys 2/4 act as UP and 6/8 as DOWN.
@@ -228,16 +228,16 @@ class ResultScreen extends MenuCanvas   {
 		// This key opens the send confirmation from the list, or cancels it back to the list and
 		// clears the highlight.
 		case -7:
-			switch (g)
+			switch (stage)
 			{
 			case 0:
-				g = 2;
+				stage = 2;
 				repaint();
 				serviceRepaints();
 				break;
 			case 2:
-				p = -1;
-				g = 0;
+				place = -1;
+				stage = 0;
 				repaint();
 				serviceRepaints();
 				break;
@@ -246,42 +246,42 @@ class ResultScreen extends MenuCanvas   {
 			}
 			break;
 		case -6:
-			switch (g)
+			switch (stage)
 			{
 			case 1:
-				switch (c) {
+				switch (cursor) {
 				case 2:
 					app.nameInput.setName(app.records.playerName);
 					reset();
 					app.display.setCurrent(app.nameInput);
 					break;
-				// "Don't save" clears p and falls through to share the stage reset. The c==0 check
-				// below keeps insertion for "save" only.
+				// "Don't save" clears place and falls through to share the stage reset. The
+				// cursor==0 check below keeps insertion for "save" only.
 				case 1:
-					p = -1;
+					place = -1;
 				case 0:
-					if(c==0)
+					if(cursor==0)
 					{
 						// With an empty player name nothing is stored, but screen 1 is still
 						// shown.
 						if(app.records.playerName.length()>0)
 						{
 							// сдвигаем нижние рекорды и вставляем новый на его место
-							for(int i=app.records.scores.length-1;i>p;i--)
+							for(int i=app.records.scores.length-1;i>place;i--)
 							{
 								app.records.scores[i]=app.records.scores[i-1];
 								app.records.names[i]=app.records.names[i-1];
 								app.records.unsent[i]=app.records.unsent[i-1];
 							}
-							app.records.scores[p] = s;
-							app.records.names[p] = app.records.playerName;
+							app.records.scores[place] = score;
+							app.records.names[place] = app.records.playerName;
 							// Marks the entry for the next send.
-							app.records.unsent[p] = true;
+							app.records.unsent[place] = true;
 							app.records.save();
 						}
 						app.showScreen(1);
 					}
-					g = 0;
+					stage = 0;
 					repaint();
 					serviceRepaints();
 					break;
@@ -298,14 +298,14 @@ class ResultScreen extends MenuCanvas   {
 					break;
 				}
 				// The waiting box is painted before send() so it is on screen while send() runs.
-				g = 3;
+				stage = 3;
 				repaint();
 				serviceRepaints();
 				app.records.send();
 				break;
 			case 4:
-				p = -1;
-				g = 0;
+				place = -1;
+				stage = 0;
 				repaint();
 				serviceRepaints();
 				break;
@@ -316,18 +316,18 @@ class ResultScreen extends MenuCanvas   {
 			}
 			break;
 		}
-		// Moves c cyclically through 0..2 in any stage, but it is drawn only in stage 1.
+		// Moves cursor cyclically through 0..2 in any stage, but it is drawn only in stage 1.
 		switch(gameKey)
 		{
 		case UP:
-			c--;
-			if(c<0) c=2;
+			cursor--;
+			if(cursor<0) cursor=2;
 			repaint();
 			serviceRepaints();
 			break;
 		case DOWN:
-			c++;
-			if(c>2) c=0;
+			cursor++;
+			if(cursor>2) cursor=0;
 			repaint();
 			serviceRepaints();
 			break;

@@ -32,12 +32,12 @@ public class App extends MIDlet implements Runnable, CommandListener,
 
 	protected boolean startPending;
 	
-	protected IntroScreen gameScreen = null;
+	protected IntroScreen introScreen = null;
 	protected PopupMenu menuScreen = null;
 	protected PopupMenu soundMenu = null;
 	protected TextDialog messageScreen = null;
-	protected TileGameScreen chapterScreen = null;
-	protected RecordScreen nameScreen = null;
+	protected TileGameScreen gameCanvas = null;
+	protected RecordScreen recordScreen = null;
 
 	/**
 	 * 0 means the about text, 1 game hints, 2 in-game help text, 3 a tip.
@@ -74,7 +74,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	
 	protected int textIndex;	
 	
-	Image chapterImage = null;
+	Image tipPicture = null;
 
 	// sound
 	
@@ -91,15 +91,15 @@ public class App extends MIDlet implements Runnable, CommandListener,
 	public App () {
 		display = Display.getDisplay (this);
 		
-		gameScreen = new IntroScreen (this, (short) 7);
-		gameScreen.setCommands (App.cmdInit, null, this);
+		introScreen = new IntroScreen (this, (short) 7);
+		introScreen.setCommands (App.cmdInit, null, this);
 		
 		ticker = new Options ();
 		pacer = new Options ();
 		startPending = true;
 		lineHeight = (short) font.getHeight ();
 		
-		background = gameScreen.introSprite.renderEntry (2);
+		background = introScreen.introSprite.renderEntry (2);
 	}
 	
 	public void run () {
@@ -107,7 +107,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 
 		// show the intro screen, loading the game
 		
-		display.setCurrent (gameScreen);
+		display.setCurrent (introScreen);
 		Thread.yield ();
 		
 		short progress;
@@ -119,10 +119,10 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		
 			// free the intro sprite once it has been drawn
 		
-			if (gameScreen.introSprite != null && gameScreen.drawn){
+			if (introScreen.introSprite != null && introScreen.drawn){
 				// The intro sprite is dropped only after it has been drawn once. background was
 				// already taken from it in the constructor.
-				gameScreen.introSprite = null;
+				introScreen.introSprite = null;
 				System.gc ();
 			}
 			
@@ -155,7 +155,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				messageScreen.state = 2;
 				messageScreen.shadeIndex = messageScreen.shades.length - 1;
 				
-				gameScreen.setBusy ();
+				introScreen.setBusy ();
 				display.setCurrent (messageScreen);
 				Thread.yield ();
 				
@@ -163,7 +163,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			}
 			
 			ticker.waitFrame (0);
-			gameScreen.setFrame (progress);
+			introScreen.setFrame (progress);
 			
 			// tries reaches 10 only when every retry returned false. This test comes after
 			// setFrame, so the progress frame still advances once before the error is shown.
@@ -174,13 +174,13 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			}
 		}
 		
-		gameScreen.setFrame ((short) 7);
+		introScreen.setFrame ((short) 7);
 		playSound (1);
 
 		// Waits here until the cmdInit command moves frame past frames.
-		while (gameScreen.frame == gameScreen.frames) {
+		while (introScreen.frame == introScreen.frames) {
 			ticker.waitFrame (0);
-			gameScreen.tick ();
+			introScreen.tick ();
 		}
 		
 		stopSound ();
@@ -188,18 +188,18 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		// block and plays nothing.
 		sounds [1] = null;
 		
-		gameScreen.setBusy ();
+		introScreen.setBusy ();
 		
 		menuScreen.state = 6;
 		
 		display.setCurrent (menuScreen);
-		gameScreen = null;
+		introScreen = null;
 		
 		System.gc ();
 		Thread.yield ();
 		
-		chapterScreen = new TileGameScreen (this);
-		chapterScreen.setCommands (null, App.cmdSelect, this);
+		gameCanvas = new TileGameScreen (this);
+		gameCanvas.setCommands (null, App.cmdSelect, this);
 		
 		menuScreen.reset ();
 		menuScreen.repaint ();
@@ -210,8 +210,8 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			ticker.waitFrame (0);
 			
 			// Only the first visible screen in this order is animated on each frame.
-			if (chapterScreen.isShown())
-				chapterScreen.tick ();
+			if (gameCanvas.isShown())
+				gameCanvas.tick ();
 			else if (menuScreen.isShown())
 				menuScreen.animate ();
 			else if (soundMenu.isShown())
@@ -446,20 +446,20 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				loadSounds ();
 				break;
 			case 5:
-				if (nameScreen == null) {
-					if ((nameScreen = new RecordScreen (this)) == null)
+				if (recordScreen == null) {
+					if ((recordScreen = new RecordScreen (this)) == null)
 						return false;
 				}
 				
-				nameScreen.setCommands (App.cmdNameOk, null, this);
+				recordScreen.setCommands (App.cmdNameOk, null, this);
 				break;
 		}
 
 		return true;
 	}
 	
-	protected void onChapterEnd (long score, byte action) {
-		chapterScreen.ready = false;
+	protected void onGameEnd (long score, byte action) {
+		gameCanvas.ready = false;
 		clearContinue ();
 
 		// is this a record score?
@@ -474,20 +474,20 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				break;
 		
 		if (position < save.scores.length) {
-			// Action 0 returns to the menu, 1 starts a new game, 2 exits. The flag carries the
+			// Action 0 returns to the menu, 1 starts a new game, 2 exits. pendingAction carries the
 			// action to the cmdNameOk handler, which carries it out once the name is entered.
-			nameScreen.flag = action;
-			nameScreen.beginRecord (score, position);
+			recordScreen.pendingAction = action;
+			recordScreen.beginRecord (score, position);
 		} else {
 			messageScreen.setBusy ();			
 			switch (action) {
 				case 0: 
-					chapterScreen.setBusy ();
+					gameCanvas.setBusy ();
 					menuScreen.reset ();
 					display.setCurrent (menuScreen);				
 					break;
 				case 1:
-					chapterScreen.startGame ();
+					gameCanvas.startGame ();
 					showContinue ();
 					break;					
 				case 2:
@@ -508,9 +508,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			
 		if (c == App.cmdYes) {
 			messageScreen.setBusy ();
-			display.setCurrent (gameScreen);
-			gameScreen.repaint ();
-			gameScreen.serviceRepaints ();
+			display.setCurrent (introScreen);
+			introScreen.repaint ();
+			introScreen.serviceRepaints ();
 			Thread.yield ();
 			// Dropping the license dialog lets loading stage 3 build the help dialog in its place.
 			messageScreen = null;
@@ -542,16 +542,16 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			else while (advanceText ());			
 			Thread.yield ();
 		} else if (c == App.cmdNameOk) {
-			nameScreen.setBusy ();
+			recordScreen.setBusy ();
 
-			switch (nameScreen.flag) {
+			switch (recordScreen.pendingAction) {
 				case 0: 
 					menuScreen.reset ();
 					display.setCurrent (menuScreen);
 					break;
 				case 1: 
-					nameScreen.flag = 0;
-					chapterScreen.startGame ();
+					recordScreen.pendingAction = 0;
+					gameCanvas.startGame ();
 					showContinue ();
 					break;
 				case 2: 
@@ -559,33 +559,33 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					return;
 			}
 
-			nameScreen.selected = -1;
+			recordScreen.selected = -1;
 			Thread.yield ();
 		} else if (c == App.cmdSelect) {
-			chapterScreen.setBusy ();
+			gameCanvas.setBusy ();
 			menuScreen.reset ();
 			display.setCurrent (menuScreen);				
 			Thread.yield ();
 		} else if (c == App.cmdNameEnter) {
 			// Blank input keeps the previous player name.
-			if (((TextField) nameScreen.form.get (0)).getString ().trim (
+			if (((TextField) recordScreen.form.get (0)).getString ().trim (
 										).length () > 0)
-				save.playerName = ((TextField) nameScreen.form.get (0)).getString ()
+				save.playerName = ((TextField) recordScreen.form.get (0)).getString ()
 										.trim ();
 			
-			nameScreen.cursor = 0;
-			display.setCurrent (nameScreen);
-			nameScreen.repaint ();
-			nameScreen.serviceRepaints ();
+			recordScreen.cursor = 0;
+			display.setCurrent (recordScreen);
+			recordScreen.repaint ();
+			recordScreen.serviceRepaints ();
 			Thread.yield ();
 			// The text field is removed after the name screen has been repainted.
-			nameScreen.form.delete (0);
+			recordScreen.form.delete (0);
 			System.gc ();
 		} else if (c == App.cmdInit) {
 			// Bumping frame past frames ends the intro wait loop in run(), so the intro stays up
 			// until this command.
-			if (gameScreen.frame == gameScreen.frames)
-				++gameScreen.frame;
+			if (introScreen.frame == introScreen.frames)
+				++introScreen.frame;
 		} else if (c == App.cmdOk) {
 			// Reached only from the error dialog, so nothing is stored first.
 			notifyDestroyed ();
@@ -599,9 +599,9 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		if (m == menuScreen) {
 			switch (m.selected) {
 				case 4: // records
-					nameScreen.selected = -1;
+					recordScreen.selected = -1;
 					m.setBusy ();
-					display.setCurrent (nameScreen);
+					display.setCurrent (recordScreen);
 					Thread.yield ();
 					break;
 				case 5: // settings
@@ -614,26 +614,26 @@ public class App extends MIDlet implements Runnable, CommandListener,
 					Thread.yield ();
 					break;
 				case 1: // "continue"
-					chapterScreen.busy2 = false;
+					gameCanvas.suspended = false;
 					m.setBusy ();
-					display.setCurrent (chapterScreen);
+					display.setCurrent (gameCanvas);
 					break;
 				case 2: // new game
-					// A game in progress goes through onChapterEnd first, so a record score can be
+					// A game in progress goes through onGameEnd first, so a record score can be
 					// entered before the restart (action 1) or the exit (action 2).
-					if (chapterScreen.ready) {
-						onChapterEnd (chapterScreen.score, (byte) 1);
+					if (gameCanvas.ready) {
+						onGameEnd (gameCanvas.score, (byte) 1);
 					} else {
 						m.setBusy ();
 						m.repaint ();
 						m.serviceRepaints ();						
-						chapterScreen.startGame ();
+						gameCanvas.startGame ();
 						showContinue ();
 					}
 					break;
 				case 7: // exit
-					if (chapterScreen.ready) {
-						onChapterEnd (chapterScreen.score, (byte) 2);
+					if (gameCanvas.ready) {
+						onGameEnd (gameCanvas.score, (byte) 2);
 					} else {
 						save.store ();
 						
@@ -820,23 +820,23 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			
 			screenState = 2;
 			
-			// Past the last text of this screen: either the game is over or the chapter resumes.
+			// Past the last text of this screen: either the game is over or the game resumes.
 			// Returning false ends the caller's advance loop.
-			if (textIndex >= GameText.helpTexts [chapterScreen.screen].length) {
+			if (textIndex >= GameText.helpTexts [gameCanvas.screen].length) {
 			
 				// was it the last help text?
 			
-				if (chapterScreen.screen > GameText.helpTexts.length - 2) {
-					chapterScreen.ready = false;
+				if (gameCanvas.screen > GameText.helpTexts.length - 2) {
+					gameCanvas.ready = false;
 					
 					save.gameState = (byte) -1;
 					save.store ();
 					
 					clearContinue ();
-					onChapterEnd (chapterScreen.score, (byte) 0);
+					onGameEnd (gameCanvas.score, (byte) 0);
 					
 				} else {
-					chapterScreen.running = false;
+					gameCanvas.running = false;
 					
 					if (display.getCurrent () == menuScreen) {
 						menuScreen.setBusy ();
@@ -844,17 +844,17 @@ public class App extends MIDlet implements Runnable, CommandListener,
 						messageScreen.setBusy ();
 					}
 					
-					display.setCurrent (chapterScreen);
+					display.setCurrent (gameCanvas);
 
 					messageScreen.reset ();
-					chapterImage = null;
+					tipPicture = null;
 					System.gc ();
 
 					textIndex = 0;
 					
-					chapterScreen.ready = true;					
-					chapterScreen.busy2 = false;
-					chapterScreen.transitioning = false;
+					gameCanvas.ready = true;					
+					gameCanvas.suspended = false;
+					gameCanvas.transitioning = false;
 					playSound (5);
 				}
 				return false;
@@ -862,31 +862,31 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			
 			// Texts that begin with '|' are not shown as they are. They trigger the next stored
 			// tip instead.
-			if (GameText.helpTexts [chapterScreen.screen][textIndex]
+			if (GameText.helpTexts [gameCanvas.screen][textIndex]
 							.charAt (0) == '|') {
-				chapterImage = null;
+				tipPicture = null;
 				System.gc ();
 
-				showStep ();
+				showTip ();
 				++textIndex;
 			} else {
-				// While the chapter is paused the text is skipped and true is returned, so
+				// While the game is paused the text is skipped and true is returned, so
 				// cmdMessageOk moves on to the next one.
-				if (chapterScreen.running) {
+				if (gameCanvas.running) {
 					messageScreen.show (GameText.helpTexts
-											[chapterScreen.screen][textIndex], 
-											GameText.boardLayouts 
-											[chapterScreen.screen][textIndex][0],
-											GameText.boardLayouts 
-											[chapterScreen.screen][textIndex][1],
-											GameText.boardLayouts 
-											[chapterScreen.screen][textIndex][2],
-											GameText.boardLayouts 
-											[chapterScreen.screen][textIndex][3],
-											0, GameText.boardLayouts 
-											[chapterScreen.screen][textIndex][4],
-											GameText.boardLayouts 
-											[chapterScreen.screen][textIndex][5],
+											[gameCanvas.screen][textIndex], 
+											GameText.helpLayouts 
+											[gameCanvas.screen][textIndex][0],
+											GameText.helpLayouts 
+											[gameCanvas.screen][textIndex][1],
+											GameText.helpLayouts 
+											[gameCanvas.screen][textIndex][2],
+											GameText.helpLayouts 
+											[gameCanvas.screen][textIndex][3],
+											0, GameText.helpLayouts 
+											[gameCanvas.screen][textIndex][4],
+											GameText.helpLayouts 
+											[gameCanvas.screen][textIndex][5],
 											true, 0x197d78, true, null
 										);
 				} else
@@ -897,8 +897,8 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			
 			if (display.getCurrent () == menuScreen) {
 				menuScreen.setBusy ();
-			} else if (display.getCurrent () == chapterScreen) {
-				chapterScreen.setBusy ();
+			} else if (display.getCurrent () == gameCanvas) {
+				gameCanvas.setBusy ();
 			}
 
 			display.setCurrent (messageScreen);			
@@ -909,19 +909,19 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			return needRepaint;
 		}
 		
-		protected void showStep () {
+		protected void showTip () {
 			screenState = 3;
 			
 			save.loadTip (save.tipIndex);
 			
 			if (save.tipImage == null) {
-				chapterImage = null;
+				tipPicture = null;
 				System.gc ();
 			} else {
-				// If decoding fails, chapterImage stays null, as advanceText set it, and the tip
+				// If decoding fails, tipPicture stays null, as advanceText set it, and the tip
 				// shows without a picture.
 				try {
-					chapterImage = 
+					tipPicture = 
 									Image.createImage (save.tipImage, 0, save.tipImage.length);
 				} catch (Exception e) {}
 			}
@@ -931,7 +931,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 								save.tipLayout [2], save.tipLayout [3],
 								0, save.tipLayout [4],
 								save.tipLayout [5],
-								true, 0x197d78, true, chapterImage
+								true, 0x197d78, true, tipPicture
 							);
 			
 			// The tip data is released only after show() has taken the text, layout and image.

@@ -28,14 +28,14 @@ class GameSave implements Runnable {
 	// the record table, highest score first; a set flag marks a row not yet sent
 	protected String names[] = new String[5];
 	protected long scores[] = new long[5];
-	protected boolean flags[] = new boolean[5];
+	protected boolean unsent[] = new boolean[5];
 
 	/**
-	 * The outcome of the last send: 1 sent, with the places the site gave in topScores, 2
+	 * The outcome of the last send: 1 sent, with the places the site gave in places[], 2
 	 * connection lost, 3 nothing to send.
 	 */
-	protected byte state;
-	protected int topScores[];
+	protected byte sendStatus;
+	protected int places[];
 
 	protected int tipCount = GameText.creditsText.length, tipIndex = 0;
 	protected int tipShown[] = new int[tipCount];
@@ -65,7 +65,7 @@ class GameSave implements Runnable {
 				for (int i = 0; i < names.length; i++) {
 					names[i] = in.readUTF();
 					scores[i] = in.readLong();
-					flags[i] = in.readBoolean();
+					unsent[i] = in.readBoolean();
 				}
 				tipIndex = in.readInt();
 				for (int i = 0; i < tipCount; i++)
@@ -87,7 +87,7 @@ class GameSave implements Runnable {
 			for (int i = 0; i < names.length; i++) {
 				out.writeUTF(names[i]);
 				out.writeLong(scores[i]);
-				out.writeBoolean(flags[i]);
+				out.writeBoolean(unsent[i]);
 			}
 			out.writeInt(tipIndex);
 			for (int i = 0; i < tipCount; i++)
@@ -121,7 +121,7 @@ class GameSave implements Runnable {
 
 	protected void loadTip(int index) {
 		tipText = GameText.creditsText[index];
-		tipLayout = GameText.routeTable[index];
+		tipLayout = GameText.creditsLayouts[index];
 	}
 
 	protected void releaseTip() {
@@ -149,7 +149,7 @@ class GameSave implements Runnable {
 			StringBuffer body = new StringBuffer();
 			int count = 0;
 			for (int i = 0; i < names.length; i++)
-				if (flags[i]) {
+				if (unsent[i]) {
 					body.append(names[i]).append('\t').append(scores[i]).append('\n');
 					++count;
 				}
@@ -182,19 +182,19 @@ class GameSave implements Runnable {
 				start = end + 1;
 			}
 
-			topScores = places;
-			for (int i = 0; i < flags.length; i++)
-				flags[i] = false;
-			state = 1;
+			this.places = places;
+			for (int i = 0; i < unsent.length; i++)
+				unsent[i] = false;
+			sendStatus = 1;
 			store();
 		} catch (Exception e) {
-			state = 2;
+			sendStatus = 2;
 		}
 
 		try {
 			connection.close();
 		} catch (Exception e) {}
 
-		app.nameScreen.showDone();
+		app.recordScreen.showDone();
 	}
 }

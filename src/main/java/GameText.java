@@ -15,11 +15,11 @@ public class GameText {
 
     /**
      * Each row holds six ints, with -1 filling the unused slots. The third row of the first block
-     * is the single row of routeTable with its x moved into the dialog box (x 14 to 126): its
+     * is the single row of creditsLayouts with its x moved into the dialog box (x 14 to 126): its
      * widest lines are wider than the box, so their centre sits right of the box's, where they
      * start at its left edge.
      */
-    static protected final int[][][] boardLayouts = new int[][][]
+    static protected final int[][][] helpLayouts = new int[][][]
     {
             {   {-1, -1, -1, -1, -1, -1},
                     {4, 16, 2, -1, 33, 24},
@@ -35,9 +35,9 @@ public class GameText {
             "\"ВЛАСТЕЛИН КАМНЕЙ\"\nВЕРСИЯ " + "1.2.8" + "\n\nЭТО ТЕСТ-ВЕРСИЯ ИГРЫ.\nНЕ ЗАБУДЬ ПРОВЕРИТЬ,\nНЕ ПОЯВИЛАСЬ ЛИ НА\nwAP.PORTAL.example\nБ Е С П Л А Т Н А Я\nПОЛНАЯ ВЕРСИЯ ИГРЫ!"
     };
 
-    ////////////////////////////////////////////////// GAME ROUTES ///////////////////////////////////////////
+    ////////////////////////////////////////////////// CREDITS LAYOUTS ///////////////////////////////////////////
 
-    protected static final int[][] routeTable = new int[][]
+    protected static final int[][] creditsLayouts = new int[][]
     {
             {	1, 64, 2, -1, -1, -1
             }

@@ -15,7 +15,7 @@ class RecordScreen extends BaseCanvas {
      */
     protected int selected;
     protected long score;
-    protected byte flag, state;
+    protected byte pendingAction, state;
     protected byte cursor;
     protected Form form;
     protected TextField nameField;
@@ -29,7 +29,7 @@ class RecordScreen extends BaseCanvas {
         this.app = app;
 
         selected = -1;
-        flag = 0;
+        pendingAction = 0;
         state = 0;
 
         form = new Form("Введи имя:");
@@ -109,10 +109,10 @@ class RecordScreen extends BaseCanvas {
         // Centres the score block vertically: each score fewer than five moves it down half a
         // line. With five scores y is 3 + 3 * lineHeight, with three it is 3 + 4 * lineHeight. The
         // multiplication happens before the division by 2.
-        int y = 3 + lineHeight * (6 + (5 - app.save.topScores.length))
+        int y = 3 + lineHeight * (6 + (5 - app.save.places.length))
                 / 2;
-        for (int i = 0; i < app.save.topScores.length; i++) {
-            g.drawString("" + app.save.topScores[i], 64, y + i * lineHeight,
+        for (int i = 0; i < app.save.places.length; i++) {
+            g.drawString("" + app.save.places[i], 64, y + i * lineHeight,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
@@ -250,7 +250,7 @@ class RecordScreen extends BaseCanvas {
         g.fillRect(0, 0, 128, 128);
 
         // States: 0 table, 1 new record entry, 2 send confirmation, 3 sending, 4 send result
-        // chosen by app.save.state (1 info, 2 connection lost, 3 nothing to send).
+        // chosen by app.save.sendStatus (1 info, 2 connection lost, 3 nothing to send).
         switch (state) {
             case 0:
                 drawList(g);
@@ -300,7 +300,7 @@ class RecordScreen extends BaseCanvas {
             case 4:
                 drawList(g);
 
-                switch (app.save.state) {
+                switch (app.save.sendStatus) {
                     case 1:
                         drawInfo(g);
                         break;
@@ -343,8 +343,8 @@ class RecordScreen extends BaseCanvas {
         cursor = 0;
 
         state = 1;
-        // The chapter screen is marked busy before this canvas replaces it on the display.
-        app.chapterScreen.setBusy();
+        // The game canvas is marked busy before this canvas replaces it on the display.
+        app.gameCanvas.setBusy();
         app.display.setCurrent(this);
     }
 
@@ -364,7 +364,7 @@ class RecordScreen extends BaseCanvas {
         if (state == 3)
             return;
 
-        int key = keyCode, action = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
 
         switch (keyCode) {
             // Left soft key.
@@ -383,13 +383,13 @@ class RecordScreen extends BaseCanvas {
                                     for (i = app.save.scores.length - 1; i > selected; i--) {
                                         app.save.scores[i] = app.save.scores[i - 1];
                                         app.save.names[i] = app.save.names[i - 1];
-                                        app.save.flags[i] = app.save.flags[i - 1];
+                                        app.save.unsent[i] = app.save.unsent[i - 1];
                                     }
                                     app.save.scores[selected] = score;
                                     app.save.names[selected] = app.save.playerName;
-                                    // A set flag marks the row as still to be sent; the send
-                                    // confirmation checks these flags.
-                                    app.save.flags[selected] = true;
+                                    // unsent marks the row as still to be sent; the send
+                                    // confirmation checks it.
+                                    app.save.unsent[selected] = true;
                                     app.save.store();
                                 }
                                 app.playSound(1);
@@ -428,13 +428,13 @@ class RecordScreen extends BaseCanvas {
                         int i;
 
                         for (i = 0; i < app.save.names.length; i++)
-                            if (app.save.flags[i] == true)
+                            if (app.save.unsent[i] == true)
                                 break;
 
                         // With no flagged row there is nothing new to send, so the result screen
                         // reports this without calling send.
                         if (i == app.save.names.length) {
-                            app.save.state = 3;
+                            app.save.sendStatus = 3;
                             showDone();
                         } else {
                             // The waiting message is painted before send is called, so it is on
@@ -458,7 +458,7 @@ class RecordScreen extends BaseCanvas {
                         break;
 
                     default:
-                        super.keyPressed(key);
+                        super.keyPressed(keyCode);
                         return;
                 }
                 break;
@@ -483,7 +483,7 @@ class RecordScreen extends BaseCanvas {
                         break;
 
                     default:
-                        super.keyPressed(key);
+                        super.keyPressed(keyCode);
                         break;
                 }
                 break;

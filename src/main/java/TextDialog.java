@@ -28,8 +28,8 @@ public class TextDialog extends BaseCanvas {
 	protected short lineCount;
 
 	Image image;
-	private int fontSet, iconIndex = -1;
-	private boolean loading, busy3;
+	private int iconSet, iconIndex = -1;
+	private boolean loading, rebuilding;
 
 	protected static final int[] shades = {
 		0xbfbfaf, 0x7f7f75, 0x3f3f3a, 0x000000
@@ -45,7 +45,7 @@ public class TextDialog extends BaseCanvas {
 
 	public TextDialog(
 		App app, String text, int anchor, 
-		int textX, int textY, int reserved, int fontSet, 
+		int textX, int textY, int reserved, int iconSet, 
 		int iconIndex, int align, boolean spinner, 
 		int borderColor, boolean bordered, Image image
 	) {
@@ -54,7 +54,7 @@ public class TextDialog extends BaseCanvas {
 		lineHeight = (short) font.getHeight();
 		
 		this.show(
-			text, anchor, textX, textY, reserved, fontSet,
+			text, anchor, textX, textY, reserved, iconSet,
 			iconIndex, align, spinner, borderColor, 
 			bordered, image
 		);
@@ -67,7 +67,7 @@ public class TextDialog extends BaseCanvas {
 	// the fifth argument is not used
 	public void show(
 		String text, int anchorIn, 
-		int textX, int textY, int reserved, int fontSet, 
+		int textX, int textY, int reserved, int iconSet, 
 		int iconIndex, int align, boolean spinner, 
 		int borderColor, boolean bordered, Image image
 	) {
@@ -82,7 +82,7 @@ public class TextDialog extends BaseCanvas {
 			startOpen();
 
 		// Keeps animate from stepping while text and offsets are rebuilt.
-		busy3 = true;
+		rebuilding = true;
 		reset();
 		topLine = 0;
 
@@ -93,14 +93,14 @@ public class TextDialog extends BaseCanvas {
 		// -1 keeps the previous anchor; TOP is always added.
 		if (anchorIn != -1)
 			this.anchor = anchorIn | Graphics.TOP;
-		this.fontSet = fontSet;
+		this.iconSet = iconSet;
 		this.iconIndex = iconIndex;
 		this.align = align;
 		this.image = image;
 		this.textY = (short) (textY == -1 ? 0 : textY);
 		this.textX = (short) textX;
 
-		busy3 = false;
+		rebuilding = false;
 		loading = false;
 		this.repaint();
 		serviceRepaints();
@@ -139,7 +139,6 @@ public class TextDialog extends BaseCanvas {
 				int maxHeight = 128 - app.resources.entryHeight(5);
 				maxHeight -= app.resources.entryHeight(6);
 				maxHeight -= 4;
-				maxHeight = (short) maxHeight;
 				for (short i = 0; i < lineCount && openHeight
 				< maxHeight; i++)
 					if (lineOffsets[i + 1] - lineOffsets[i] != 0)
@@ -185,8 +184,8 @@ public class TextDialog extends BaseCanvas {
 				w = image.getWidth();
 				h = image.getHeight();
 			} else {
-				w = app.chapterScreen.sprites[fontSet].entryWidth(iconIndex);
-				 h = app.chapterScreen.sprites[fontSet].entryHeight(iconIndex);
+				w = app.gameCanvas.sprites[iconSet].entryWidth(iconIndex);
+				 h = app.gameCanvas.sprites[iconSet].entryHeight(iconIndex);
 			}
 
 			int iconY;
@@ -209,7 +208,7 @@ public class TextDialog extends BaseCanvas {
 			}
 
 			if (iconIndex >= 0)
-				app.chapterScreen.sprites[fontSet].drawEntry(
+				app.gameCanvas.sprites[iconSet].drawEntry(
 					g, iconIndex, iconX, iconY, Graphics.TOP | Graphics.LEFT
 				);
 			if (image != null)
@@ -219,7 +218,7 @@ public class TextDialog extends BaseCanvas {
 		}
 	}
 
-	protected synchronized void paintList(Graphics g) {
+	protected synchronized void paintFullScreen(Graphics g) {
 		g.setClip(0, 0, 128, 128);
 		g.setColor(backColor);
 		g.fillRect(0, 0, 128, 128);
@@ -324,7 +323,7 @@ public class TextDialog extends BaseCanvas {
 			g.setColor(0x997c69);
 			g.drawRect(boxX - 2, boxTop - 1, textWidth + 2, boxHeight + 2);
 			g.setColor(0xebddcb);
-			g.drawRect(boxX - 1, boxTop - 1, textWidth + 0, boxHeight + 2);
+			g.drawRect(boxX - 1, boxTop - 1, textWidth, boxHeight + 2);
 
 			// icon
 			paintIcon(g, boxTop, boxBottom, boxLeft, boxRight);
@@ -385,7 +384,7 @@ public class TextDialog extends BaseCanvas {
 			break;
 
 			case 3:
-				paintList(g);
+				paintFullScreen(g);
 			break;
         }
 
@@ -477,7 +476,7 @@ public class TextDialog extends BaseCanvas {
 	 * openTop 18 and openHeight 92, frame 10 overshoots to 14 and is clamped.
 	 */
 	protected void animate() {
-		if (busy3) return;
+		if (rebuilding) return;
 		Thread.yield();
 
 		switch (state) {

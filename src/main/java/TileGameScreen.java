@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class TileGameScreen extends BaseCanvas {
 	private App app;
 	protected Random rng;
-	protected boolean ready, busy2, running, transitioning;
+	protected boolean ready, suspended, running, transitioning;
 	protected int screen;
 	protected long score;
 	private Options audio;
@@ -35,7 +35,7 @@ public class TileGameScreen extends BaseCanvas {
 	 * Tiles not yet on the board. The pool plus the tiles on the board always totals 75, the cell
 	 * count, so spawnTiles can always find an empty cell.
 	 */
-	protected short bonusPool;
+	protected short tilePool;
 	protected short[] pathCols, pathRows;
 	/**
 	 * After tryMove, -1 means no route and 0 means the target touches the selected tile. n > 0
@@ -52,7 +52,7 @@ public class TileGameScreen extends BaseCanvas {
 		sprites = new SpriteSet[1];
 		sprites[0] = null;
 		rng = new Random();
-		busy2 = false;
+		suspended = false;
 		audio = new Options(); audio.setActive(true); messageCount = 0; messageTimer = 0; message = null; running = true; transitioning = false;
 		board = new byte[15][5];
 	}
@@ -69,18 +69,18 @@ public class TileGameScreen extends BaseCanvas {
 			}
 		}
 		// 75 equals the 15 by 5 cells, so the pool reaches 0 exactly when the board is full.
-		bonusPool = 25 * 3;																			// Tiles in reserve; 3 are placed to start with
+		tilePool = 25 * 3;																			// Tiles in reserve; 3 are placed to start with
 		spawnTiles(3);
 		cursorCol = 7; cursorRow = 2; state = 1;
 	}
 
 	protected boolean changeScreen(int screenNumber) {												// Change screen
-		busy2 = true;
-		// For the last screen busy2 stays set, so tick and keyPressed ignore everything from then
+		suspended = true;
+		// For the last screen suspended stays set, so tick and keyPressed ignore everything from then
 		// on.
 		if (screenNumber < GameText.helpTexts.length - 1) {
 			transitioning = true; repaint(); serviceRepaints();
-			busy2 = false;
+			suspended = false;
 		}
 		floatText = null; messageCount = 0; messageTimer = 0; message = null;						// Clean up effects
 		screen = screenNumber; busy = false; ready = true;
@@ -124,10 +124,10 @@ public class TileGameScreen extends BaseCanvas {
 	}
 
 	protected void tick() {
-		if (busy2) return;
-		// busy2 blocks ticks and keys while the menu is open; keyReleased drops any held
+		if (suspended) return;
+		// suspended blocks ticks and keys while the menu is open; keyReleased drops any held
 		// direction.
-		if (paused) { busy2 = true; keyReleased(0); setBusy(); app.commandAction(App.cmdSelect, this); return; }				// Pause menu
+		if (paused) { suspended = true; keyReleased(0); setBusy(); app.commandAction(App.cmdSelect, this); return; }				// Pause menu
 		// Effects
 		if (message != null) if (--messageTimer < 0) { if (--messageCount < 0) { messageCount = 0; messageTimer = 0; message = null; System.gc(); } else messageTimer = shortDelay; }
 		if (floatText != null) { if (--floatTimer < 0) { floatTimer = 5; if (--floatLife < 0) floatText = null; } }
@@ -167,7 +167,7 @@ public class TileGameScreen extends BaseCanvas {
 					if (resolveMatches()) {
 						app.playSound(6);
 						state = 5; frame = 1; tick = 0;
-					} else if (bonusPool < 1) {
+					} else if (tilePool < 1) {
 						tick = 0; frame = 7; state = 6; app.playSound(2);
 					} else state = 1;
 				}
@@ -194,7 +194,7 @@ public class TileGameScreen extends BaseCanvas {
 	}
 
 	public void keyPressed(int key) {
-		if (busy2) return;															// Do not interrupt busy state
+		if (suspended) return;															// Do not interrupt busy state
 		if (busy) return;
 		if (!isShown()) return;														// Do not respond if not active
 		boolean keyFire = false; keyLeft = false; keyDown = false; keyUp = false; keyRight = false;
@@ -208,7 +208,7 @@ public class TileGameScreen extends BaseCanvas {
 		switch (key) {
 			case -7:																// Right function button: exit
 				app.playSound(0);
-				busy2 = true; setBusy(); app.commandAction(App.cmdSelect, this);
+				suspended = true; setBusy(); app.commandAction(App.cmdSelect, this);
 				return;
 			case -6: return;														// Left function button: do nothing
 			case 42: message = app.soundMenu.lines[1] = "\u0417\u0432\u0443\u043a" + (app.save.setSoundOn(!app.save.isSoundOn()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
@@ -282,8 +282,8 @@ public class TileGameScreen extends BaseCanvas {
 
 	protected void spawnTiles(int amount) {															// Place random tiles
 		// Never takes more than the pool holds.
-		int count = (amount > bonusPool) ? bonusPool : amount;
-		bonusPool -= count;
+		int count = (amount > tilePool) ? tilePool : amount;
+		tilePool -= count;
 		while (count > 0) {
 			// Retries until it hits an empty cell. This ends because the pool never exceeds the
 			// empty cells.
@@ -296,21 +296,21 @@ public class TileGameScreen extends BaseCanvas {
 	}
 
 	protected synchronized void drawBoard(Graphics g) {												// Draw the level to the screen
-		int sx = 2, cx;
+		int sx = 2, sy;
 		for (int rx = 0; rx < 15; rx++) {
 			// Even columns start 9 px higher. Each colour owns 4 sprite entries from entry 2. The
 			// selected tile cycles them backwards, and a marked tile shows base + frame. For
 			// example colour 3 rests at 10, and as -3 shows 10 + frame.
-			cx = 12 + (((rx & 1) == 0) ? -9 : 0);
+			sy = 12 + (((rx & 1) == 0) ? -9 : 0);
 			for (int ry = 0; ry < 5; ry++) {
 				if (board[rx][ry] > 0) {
 					if ((state == 2) && (selectedCol == rx) && (selectedRow == ry)) {
-						sprites[0].drawEntry(g, 2 + (board[rx][ry] - 1) * 4 + 3 - (frame & 3), sx, cx, Graphics.TOP | Graphics.LEFT, 0);
-					} else sprites[0].drawEntry(g, 2 + (board[rx][ry] - 1) * 4, sx, cx, Graphics.TOP | Graphics.LEFT, 0);
+						sprites[0].drawEntry(g, 2 + (board[rx][ry] - 1) * 4 + 3 - (frame & 3), sx, sy, Graphics.TOP | Graphics.LEFT, 0);
+					} else sprites[0].drawEntry(g, 2 + (board[rx][ry] - 1) * 4, sx, sy, Graphics.TOP | Graphics.LEFT, 0);
 				} else if ((state == 5) && (board[rx][ry] < 0)) {
-					sprites[0].drawEntry(g, 2 - ((board[rx][ry] + 1) * 4) + frame, sx, cx, Graphics.TOP | Graphics.LEFT, 0);
+					sprites[0].drawEntry(g, 2 - ((board[rx][ry] + 1) * 4) + frame, sx, sy, Graphics.TOP | Graphics.LEFT, 0);
 				}
-				cx += 18;
+				sy += 18;
 			}
 			sx += 8;
 		}
@@ -405,7 +405,7 @@ public class TileGameScreen extends BaseCanvas {
 	 * a neighbour negated by an overlapping match still count. On success all seven cells become
 	 * -colour.
 	 */
-	protected boolean matchSquare(int rx, int ry) {													// Determine if a piece is surrounded by six of its kind
+	protected boolean matchHexagon(int rx, int ry) {													// Determine if a piece is surrounded by six of its kind
 		if (board[rx][ry] <= 0) return false; int d = ry + (((rx & 1) == 0) ? -1 : 1);
 		if (Math.abs(board[rx + 1][ry]) == board[rx][ry]) {
 			if (Math.abs(board[rx + 1][d]) == board[rx][ry]) {
@@ -453,38 +453,38 @@ public class TileGameScreen extends BaseCanvas {
 		return mark;
 	}
 
-	protected boolean resolveMatches() {															// Destroy matching seals
-		boolean swarm = false, score; int ccount = 0, colorsScore = 0;
+	protected boolean resolveMatches() {															// Destroy matching tiles
+		boolean matched = false, spread; int count = 0, gained = 0;
 		for (int ry = 1; ry < 4; ry++) {																// Check for centerpieces
 			for (int rx = 1; rx < 14; rx++) {
-				if (matchSquare(rx, ry)) swarm = true;
+				if (matchHexagon(rx, ry)) matched = true;
 			}
 		}
-		if (!swarm) return false;																		// Nothing matched
+		if (!matched) return false;																		// Nothing matched
 		do {																							// Grow explosion
-			score = false;
+			spread = false;
 			for (int ry = 0; ry < 5; ry++) {
 				for (int rx = 0; rx < 15; rx++) {
-					if (propagateMarks(rx, ry)) score = true;
+					if (propagateMarks(rx, ry)) spread = true;
 				}
 			}
-		} while (score);
+		} while (spread);
 		for (int ry = 0; ry < 5; ry++) {																// Count matching pieces
 			for (int rx = 0; rx < 15; rx++) {
-				if (board[rx][ry] < 0) ccount++;
+				if (board[rx][ry] < 0) count++;
 			}
 		}
-		// Up to 7 tiles score 1 each. Beyond that it is 7 plus 2, 3, … up to ccount-6. For example
+		// Up to 7 tiles score 1 each. Beyond that it is 7 plus 2, 3, … up to count-6. For example
 		// 9 tiles give 7 + 3 + 2 = 12.
-		if (ccount > 7) {
-			colorsScore = 7; this.score += colorsScore;
-			for (int points = ccount - 6; points > 1; points--) { this.score += points; colorsScore += points; }
-		} else { this.score += ccount; colorsScore = ccount; }											// Add point(s)
-		if (colorsScore > 0) { floatText = "+" + colorsScore; floatTimer = 5; floatLife = 8; }
+		if (count > 7) {
+			gained = 7; score += gained;
+			for (int points = count - 6; points > 1; points--) { score += points; gained += points; }
+		} else { score += count; gained = count; }											// Add point(s)
+		if (gained > 0) { floatText = "+" + gained; floatTimer = 5; floatLife = 8; }
 		// Destroyed tiles return to the pool now but stay on the board as marks until clearMarks
 		// in state 5.
-		bonusPool += ccount;
-		return ccount > 0;
+		tilePool += count;
+		return count > 0;
 	}
 
 	protected void clearMarks() {																	// Clean up the board

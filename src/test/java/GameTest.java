@@ -17,29 +17,29 @@ public class GameTest {
 		Phone.press(app, Phone.LEFT);
 		assertEquals(GameText.helpTexts[0][2], app.messageScreen.text);
 		Phone.press(app, Phone.LEFT);
-		Phone.until(() -> Phone.shown(app, app.chapterScreen));
-		assertEquals(3, Phone.stones(app.chapterScreen));
-		assertEquals(7, app.chapterScreen.cursorCol);
-		assertEquals(2, app.chapterScreen.cursorRow);
+		Phone.until(() -> Phone.shown(app, app.gameCanvas));
+		assertEquals(3, Phone.stones(app.gameCanvas));
+		assertEquals(7, app.gameCanvas.cursorCol);
+		assertEquals(2, app.gameCanvas.cursorRow);
 
 		Phone.press(app, Phone.RIGHT);
 		Phone.menu(app, 2);
 		Phone.until(() -> Phone.shown(app, app.messageScreen) && app.screenState == 3);
 		Phone.press(app, Phone.LEFT);
-		Phone.until(() -> Phone.shown(app, app.chapterScreen));
-		assertEquals(3, Phone.stones(app.chapterScreen));
-		short frame = app.chapterScreen.frame;
-		Phone.until(() -> app.chapterScreen.frame != frame);
+		Phone.until(() -> Phone.shown(app, app.gameCanvas));
+		assertEquals(3, Phone.stones(app.gameCanvas));
+		short frame = app.gameCanvas.frame;
+		Phone.until(() -> app.gameCanvas.frame != frame);
 	}
 
 	@Test
 	public void aStoneMovesAlongAFreePathAndTwoComeButNotIntoAWalledCell() throws Exception {
 		App app = Phone.toMenu(Phone.fresh());
 		Phone.newGame(app);
-		TileGameScreen game = app.chapterScreen;
+		TileGameScreen game = app.gameCanvas;
 		game.board = new byte[15][5];
 		game.board[7][2] = 1;
-		game.bonusPool = 74;
+		game.tilePool = 74;
 		Phone.press(app, '5', '8', '8', '5');
 		Phone.until(() -> game.state == 1);
 		assertEquals(1, game.board[7][4]);
@@ -66,10 +66,10 @@ public class GameTest {
 
 		Phone.press(app, '*');
 		assertFalse(app.save.isSoundOn());
-		assertSame(app.soundMenu.lines[1], message.get(app.chapterScreen));
+		assertSame(app.soundMenu.lines[1], message.get(app.gameCanvas));
 		Phone.press(app, '#');
 		assertFalse(app.save.isVibraOn());
-		assertSame(app.soundMenu.lines[2], message.get(app.chapterScreen));
+		assertSame(app.soundMenu.lines[2], message.get(app.gameCanvas));
 
 		Phone.press(app, Phone.RIGHT);
 		Phone.menu(app, 5);
@@ -82,23 +82,23 @@ public class GameTest {
 	public void theRightSoftKeyOrThePhoneHidingTheGamePausesToTheMenuAndContinueResumes() throws Exception {
 		App app = Phone.toMenu(Phone.fresh());
 		Phone.newGame(app);
-		byte[][] board = app.chapterScreen.board;
+		byte[][] board = app.gameCanvas.board;
 		String board0 = java.util.Arrays.deepToString(board);
 
 		Phone.press(app, Phone.RIGHT);
 		Phone.until(() -> Phone.shown(app, app.menuScreen));
 		assertEquals(1, app.menuScreen.selected);
 		Phone.menu(app, 1);
-		Phone.until(() -> Phone.shown(app, app.chapterScreen));
+		Phone.until(() -> Phone.shown(app, app.gameCanvas));
 
-		app.chapterScreen.hideNotify();
-		app.chapterScreen.showNotify();
+		app.gameCanvas.hideNotify();
+		app.gameCanvas.showNotify();
 		Phone.until(() -> Phone.shown(app, app.menuScreen));
 		Phone.menu(app, 1);
-		Phone.until(() -> Phone.shown(app, app.chapterScreen) && !app.chapterScreen.busy2);
-		assertEquals(board0, java.util.Arrays.deepToString(app.chapterScreen.board));
+		Phone.until(() -> Phone.shown(app, app.gameCanvas) && !app.gameCanvas.suspended);
+		assertEquals(board0, java.util.Arrays.deepToString(app.gameCanvas.board));
 		Phone.press(app, '6');
-		assertEquals(8, app.chapterScreen.cursorCol);
+		assertEquals(8, app.gameCanvas.cursorCol);
 	}
 
 	@Test

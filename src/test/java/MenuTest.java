@@ -14,7 +14,7 @@ public class MenuTest {
 		assertEquals(2, app.menuScreen.selected);
 
 		Phone.press(app, '8', '8', Phone.LEFT);
-		Phone.until(() -> Phone.shown(app, app.nameScreen));
+		Phone.until(() -> Phone.shown(app, app.recordScreen));
 		Phone.press(app, Phone.LEFT);
 		Phone.until(() -> Phone.shown(app, app.menuScreen) && app.menuScreen.state == PopupMenu.open);
 		Phone.press(app, '8', '5');

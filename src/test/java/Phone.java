@@ -53,11 +53,11 @@ class Phone {
 
 	/** Takes the started MIDlet to the open main menu, saying YES to the licence if asked. */
 	static App toMenu(App app) throws Exception {
-		until(() -> app.gameScreen == null || app.gameScreen.frame == app.gameScreen.frames
+		until(() -> app.introScreen == null || app.introScreen.frame == app.introScreen.frames
 				|| shown(app, app.messageScreen));
 		if (shown(app, app.messageScreen))
 			press(app, LEFT);
-		until(() -> app.gameScreen == null || app.gameScreen.frame == app.gameScreen.frames);
+		until(() -> app.introScreen == null || app.introScreen.frame == app.introScreen.frames);
 		press(app, RIGHT);
 		until(() -> shown(app, app.menuScreen) && app.menuScreen.state == PopupMenu.open);
 		return app;
@@ -75,9 +75,9 @@ class Phone {
 	static void newGame(App app) throws Exception {
 		menu(app, 2);
 		until(() -> shown(app, app.messageScreen) && app.screenState == 3);
-		while (!shown(app, app.chapterScreen))
+		while (!shown(app, app.gameCanvas))
 			press(app, LEFT);
-		until(() -> app.chapterScreen.state == 1 && !app.chapterScreen.busy2);
+		until(() -> app.gameCanvas.state == 1 && !app.gameCanvas.suspended);
 	}
 
 	/**
@@ -87,12 +87,12 @@ class Phone {
 	 * tip that follows.
 	 */
 	static void gameOver(App app, long score) throws Exception {
-		TileGameScreen game = app.chapterScreen;
+		TileGameScreen game = app.gameCanvas;
 		for (int c = 0; c < 15; c++)
 			for (int r = 0; r < 5; r++)
 				game.board[c][r] = (byte) (1 + c % 6);
 		game.board[0][0] = game.board[game.cursorCol][game.cursorRow + 1] = 0;
-		game.bonusPool = 2;
+		game.tilePool = 2;
 		game.score = score;
 		press(app, '5', '8', '5');
 		until(() -> game.state == 6 && game.frame == 0);

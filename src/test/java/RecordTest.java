@@ -6,10 +6,10 @@ import org.junit.Test;
 public class RecordTest {
 	static void enterName(App app, String name) throws Exception {
 		Phone.press(app, '8', '8', Phone.LEFT);
-		Phone.until(() -> app.display.getCurrent() == app.nameScreen.form);
-		app.nameScreen.nameField.setString(name);
-		app.commandAction(App.cmdNameEnter, app.nameScreen.form);
-		Phone.until(() -> Phone.shown(app, app.nameScreen));
+		Phone.until(() -> app.display.getCurrent() == app.recordScreen.form);
+		app.recordScreen.nameField.setString(name);
+		app.commandAction(App.cmdNameEnter, app.recordScreen.form);
+		Phone.until(() -> Phone.shown(app, app.recordScreen));
 	}
 
 	@Test
@@ -18,16 +18,16 @@ public class RecordTest {
 		Phone.newGame(app);
 		Phone.gameOver(app, 50);
 		Phone.press(app, Phone.LEFT);
-		Phone.until(() -> Phone.shown(app, app.nameScreen) && app.nameScreen.state == 1);
-		assertEquals(0, app.nameScreen.selected);
+		Phone.until(() -> Phone.shown(app, app.recordScreen) && app.recordScreen.state == 1);
+		assertEquals(0, app.recordScreen.selected);
 
 		enterName(app, "  ");
 		assertEquals("Игрок", app.save.playerName);
 		enterName(app, "Вася");
-		assertEquals(0, app.nameScreen.cursor);
+		assertEquals(0, app.recordScreen.cursor);
 		Phone.press(app, Phone.LEFT);
-		assertEquals(0, app.nameScreen.state);
-		assertEquals(0, app.nameScreen.selected);
+		assertEquals(0, app.recordScreen.state);
+		assertEquals(0, app.recordScreen.selected);
 		Phone.press(app, Phone.LEFT);
 		Phone.until(() -> Phone.shown(app, app.menuScreen));
 		assertEquals("the record's tune, dropped after the intro, left no sound current",
@@ -38,17 +38,17 @@ public class RecordTest {
 		assertEquals("Вася", again.save.playerName);
 		assertEquals("Вася", again.save.names[0]);
 		assertEquals(50, again.save.scores[0]);
-		assertTrue(again.save.flags[0]);
+		assertTrue(again.save.unsent[0]);
 		assertEquals(GameText.characterNames[0], again.save.names[1]);
 
 		Phone.newGame(again);
 		Phone.gameOver(again, 50);
 		Phone.press(again, Phone.LEFT);
-		Phone.until(() -> Phone.shown(again, again.nameScreen) && again.nameScreen.state == 1);
-		assertEquals(1, again.nameScreen.selected);
+		Phone.until(() -> Phone.shown(again, again.recordScreen) && again.recordScreen.state == 1);
+		assertEquals(1, again.recordScreen.selected);
 		Phone.press(again, '8', Phone.LEFT);
-		assertEquals(0, again.nameScreen.state);
-		assertEquals(-1, again.nameScreen.selected);
+		assertEquals(0, again.recordScreen.state);
+		assertEquals(-1, again.recordScreen.selected);
 		assertEquals(0, again.save.scores[1]);
 		assertEquals(GameText.characterNames[0], again.save.names[1]);
 	}
@@ -57,8 +57,8 @@ public class RecordTest {
 	public void recordsShowTheTableAndTheLeftSoftKeyReturnsToTheMenu() throws Exception {
 		App app = Phone.toMenu(Phone.fresh());
 		Phone.menu(app, 4);
-		Phone.until(() -> Phone.shown(app, app.nameScreen));
-		assertEquals(0, app.nameScreen.state);
+		Phone.until(() -> Phone.shown(app, app.recordScreen));
+		assertEquals(0, app.recordScreen.state);
 		Phone.press(app, Phone.LEFT);
 		Phone.until(() -> Phone.shown(app, app.menuScreen));
 	}
@@ -67,20 +67,20 @@ public class RecordTest {
 	public void newGameAndExitUnderWayOfferTheRecordFirst() throws Exception {
 		App app = Phone.toMenu(Phone.fresh());
 		Phone.newGame(app);
-		app.chapterScreen.score = 30;
+		app.gameCanvas.score = 30;
 		Phone.press(app, Phone.RIGHT);
 		Phone.menu(app, 2);
-		Phone.until(() -> Phone.shown(app, app.nameScreen) && app.nameScreen.state == 1);
+		Phone.until(() -> Phone.shown(app, app.recordScreen) && app.recordScreen.state == 1);
 		Phone.press(app, Phone.LEFT, Phone.LEFT);
 		Phone.until(() -> Phone.shown(app, app.messageScreen) && app.screenState == 3);
-		assertEquals(0, app.chapterScreen.score);
+		assertEquals(0, app.gameCanvas.score);
 		assertEquals(30, app.save.scores[0]);
 		Phone.press(app, Phone.LEFT);
 
-		app.chapterScreen.score = 20;
+		app.gameCanvas.score = 20;
 		Phone.press(app, Phone.RIGHT);
 		Phone.menu(app, 7);
-		Phone.until(() -> Phone.shown(app, app.nameScreen) && app.nameScreen.state == 1);
+		Phone.until(() -> Phone.shown(app, app.recordScreen) && app.recordScreen.state == 1);
 		Phone.press(app, Phone.LEFT, Phone.LEFT);
 		Phone.until(() -> Phone.ended(app));
 

@@ -21,7 +21,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		app = Phone.toMenu(Phone.fresh());
-		game = app.chapterScreen;
+		game = app.gameCanvas;
 	}
 
 	static boolean adjacent(int c1, int r1, int c2, int r2) {
@@ -78,12 +78,12 @@ public class RulesTest {
 		game.board[9][2] = 1;
 		game.board[5][4] = 2;
 		game.score = 0;
-		game.bonusPool = 66;
+		game.tilePool = 66;
 		game.state = 4;
 		game.tick();
 		assertEquals("a match on the move brings no new stones", 5, game.state);
 		assertEquals(7, game.score);
-		assertEquals(73, game.bonusPool);
+		assertEquals(73, game.tilePool);
 		game.clearMarks();
 		assertEquals(2, Phone.stones(game));
 		assertEquals(1, game.board[9][2]);
@@ -109,12 +109,12 @@ public class RulesTest {
 	public void aRecordTakesTheFirstLowerRowAndTheLastRowDropsOut() throws Exception {
 		long[] scores = {50, 40, 30, 20, 10};
 		System.arraycopy(scores, 0, app.save.scores, 0, 5);
-		app.onChapterEnd(10, (byte) 0);
+		app.onGameEnd(10, (byte) 0);
 		Phone.until(() -> Phone.shown(app, app.menuScreen));
 
-		app.onChapterEnd(30, (byte) 0);
-		Phone.until(() -> Phone.shown(app, app.nameScreen));
-		assertEquals(3, app.nameScreen.selected);
+		app.onGameEnd(30, (byte) 0);
+		Phone.until(() -> Phone.shown(app, app.recordScreen));
+		assertEquals(3, app.recordScreen.selected);
 		String fourth = app.save.names[3];
 		Phone.press(app, Phone.LEFT);
 		assertArrayEquals(new long[] {50, 40, 30, 30, 20}, app.save.scores);
@@ -128,11 +128,11 @@ public class RulesTest {
 	public void tableNamesAreCutToFitWithDots() {
 		Font font = app.font;
 		String name = "Константинопольский";
-		assertEquals(-1, app.nameScreen.truncateIndex(name, font, font.stringWidth(name)));
-		int cut = app.nameScreen.truncateIndex(name, font, 60);
+		assertEquals(-1, app.recordScreen.truncateIndex(name, font, font.stringWidth(name)));
+		int cut = app.recordScreen.truncateIndex(name, font, 60);
 		assertTrue(font.stringWidth(name.substring(0, cut) + "...") <= 60);
 		assertTrue(font.stringWidth(name.substring(0, cut + 1) + "...") > 60);
-		assertEquals(0, app.nameScreen.truncateIndex(name, font, 2));
+		assertEquals(0, app.recordScreen.truncateIndex(name, font, 2));
 	}
 
 	@Test

@@ -23,24 +23,24 @@ public class SendTest {
 
 		App app = Phone.toMenu(Phone.fresh("Scores-URL: " + url));
 		app.save.scores[0] = 400;
-		app.save.flags[0] = true;
+		app.save.unsent[0] = true;
 		Phone.press(app, '8', '8', '5');
-		Phone.until(() -> Phone.shown(app, app.nameScreen));
+		Phone.until(() -> Phone.shown(app, app.recordScreen));
 		Phone.press(app, Phone.RIGHT, Phone.LEFT);
-		Phone.until(() -> app.nameScreen.state == 4);
-		assertEquals(1, app.save.state);
-		assertArrayEquals(new int[] {2}, app.save.topScores);
-		assertFalse(app.save.flags[0]);
+		Phone.until(() -> app.recordScreen.state == 4);
+		assertEquals(1, app.save.sendStatus);
+		assertArrayEquals(new int[] {2}, app.save.places);
+		assertFalse(app.save.unsent[0]);
 
 		Phone.press(app, Phone.LEFT, Phone.RIGHT, Phone.LEFT);
-		assertEquals(4, app.nameScreen.state);
-		assertEquals(3, app.save.state);
+		assertEquals(4, app.recordScreen.state);
+		assertEquals(3, app.save.sendStatus);
 
 		site.stop(0);
-		app.save.flags[1] = true;
+		app.save.unsent[1] = true;
 		Phone.press(app, Phone.LEFT, Phone.RIGHT, Phone.LEFT);
-		Phone.until(() -> app.nameScreen.state == 4);
-		assertEquals(2, app.save.state);
-		assertTrue(app.save.flags[1]);
+		Phone.until(() -> app.recordScreen.state == 4);
+		assertEquals(2, app.save.sendStatus);
+		assertTrue(app.save.unsent[1]);
 	}
 }

@@ -9,10 +9,10 @@ public class StartTest {
 		App app = Phone.fresh();
 		Phone.until(() -> Phone.shown(app, app.messageScreen));
 		Phone.press(app, Phone.LEFT);
-		Phone.until(() -> app.gameScreen.frame == app.gameScreen.frames);
+		Phone.until(() -> app.introScreen.frame == app.introScreen.frames);
 		Thread.sleep(300);
-		assertSame(app.gameScreen, app.display.getCurrent());
-		assertNull("the intro sprite is dropped once drawn", app.gameScreen.introSprite);
+		assertSame(app.introScreen, app.display.getCurrent());
+		assertNull("the intro sprite is dropped once drawn", app.introScreen.introSprite);
 
 		Phone.press(app, Phone.RIGHT);
 		Phone.until(() -> Phone.shown(app, app.menuScreen) && app.menuScreen.state == PopupMenu.open);
@@ -33,7 +33,7 @@ public class StartTest {
 		second.destroyApp(true);
 
 		App third = Phone.start();
-		Phone.until(() -> third.gameScreen.frame == third.gameScreen.frames);
+		Phone.until(() -> third.introScreen.frame == third.introScreen.frames);
 		assertEquals(1, third.save.licenseAccepted);
 		assertNotSame(third.messageScreen, third.display.getCurrent());
 	}

@@ -182,17 +182,17 @@ public class PopupMenu extends BaseCanvas {
 			case -6:
 				action = 0;
 				break;
-			case 50:
-			case 52:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM4:
 				action = Canvas.UP;
 				break;
 
-			case 53:
+			case Canvas.KEY_NUM5:
 				action = Canvas.FIRE;
 				break;
 
-			case 54:
-			case 56:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8:
 				action = Canvas.DOWN;
 				break;
 		}

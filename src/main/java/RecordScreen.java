@@ -490,13 +490,13 @@ class RecordScreen extends BaseCanvas {
 
             // Number keys 2 and 4 move the cursor up and 6 and 8 move it down, in addition to the
             // game actions.
-            case 50:
-            case 52:
+            case KEY_NUM2:
+            case KEY_NUM4:
                 action = UP;
                 break;
 
-            case 54:
-            case 56:
+            case KEY_NUM6:
+            case KEY_NUM8:
                 action = DOWN;
                 break;
         }

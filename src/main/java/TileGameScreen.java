@@ -211,20 +211,20 @@ public class TileGameScreen extends BaseCanvas {
 				suspended = true; setBusy(); app.commandAction(App.cmdSelect, this);
 				return;
 			case -6: return;														// Left function button: do nothing
-			case 42: message = app.soundMenu.lines[1] = "\u0417\u0432\u0443\u043a" + (app.save.setSoundOn(!app.save.isSoundOn()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
-			case 35: message = app.soundMenu.lines[2] = "\u0412\u0438\u0431\u0440\u0430\u0446\u0438\u044f" + (app.save.setVibraOn(!app.save.isVibraOn()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
+			case Canvas.KEY_STAR: message = app.soundMenu.lines[1] = "\u0417\u0432\u0443\u043a" + (app.save.setSoundOn(!app.save.isSoundOn()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
+			case Canvas.KEY_POUND: message = app.soundMenu.lines[2] = "\u0412\u0438\u0431\u0440\u0430\u0446\u0438\u044f" + (app.save.setVibraOn(!app.save.isVibraOn()) ? " \u0412\u041a\u041b" : " \u0412\u042b\u041a\u041b"); messageTimer = shortDelay; messageCount = longDelay; System.gc(); break;
 			// Keys 1, 3, 7 and 9 move diagonally. The row changes only when leaving an even column
 			// upward or an odd column downward, matching the neighbours in markAdjacent. Parity
 			// must be tested before the column changes.
-			case 49: if (((cursorCol & 1) == 0) && (--cursorRow < 0)) cursorRow = 4; if (--cursorCol < 0) cursorCol = 14; break;
-			case 51: if (((cursorCol & 1) == 0) && (--cursorRow < 0)) cursorRow = 4; if (++cursorCol >= 15) cursorCol = 0; break;
-			case 57: if (((cursorCol & 1) == 1) && (++cursorRow >= 5)) cursorRow = 0; if (++cursorCol >= 15) cursorCol = 0; break;
-			case 55: if (((cursorCol & 1) == 1) && (++cursorRow >= 5)) cursorRow = 0; if (--cursorCol < 0) cursorCol = 14; break;
-			case 50: action = Canvas.UP; break;
-			case 52: action = Canvas.LEFT; break;
-			case 53: action = Canvas.FIRE; break;
-			case 54: action = Canvas.RIGHT; break;
-			case 56: action = Canvas.DOWN; break;
+			case Canvas.KEY_NUM1: if (((cursorCol & 1) == 0) && (--cursorRow < 0)) cursorRow = 4; if (--cursorCol < 0) cursorCol = 14; break;
+			case Canvas.KEY_NUM3: if (((cursorCol & 1) == 0) && (--cursorRow < 0)) cursorRow = 4; if (++cursorCol >= 15) cursorCol = 0; break;
+			case Canvas.KEY_NUM9: if (((cursorCol & 1) == 1) && (++cursorRow >= 5)) cursorRow = 0; if (++cursorCol >= 15) cursorCol = 0; break;
+			case Canvas.KEY_NUM7: if (((cursorCol & 1) == 1) && (++cursorRow >= 5)) cursorRow = 0; if (--cursorCol < 0) cursorCol = 14; break;
+			case Canvas.KEY_NUM2: action = Canvas.UP; break;
+			case Canvas.KEY_NUM4: action = Canvas.LEFT; break;
+			case Canvas.KEY_NUM5: action = Canvas.FIRE; break;
+			case Canvas.KEY_NUM6: action = Canvas.RIGHT; break;
+			case Canvas.KEY_NUM8: action = Canvas.DOWN; break;
 		}
 		switch (action) {																// Convert buttons
 			case Canvas.UP: keyUp = true; break;

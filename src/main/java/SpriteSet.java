@@ -44,7 +44,7 @@ class SpriteSet {
 	}
 
 	protected void loadFrames(InputStream fis) {
-		byte blank[] = new byte[17];
+		byte header[] = new byte[17];
 		boolean success = true;
 		int bytesPerPoint = 1;
 
@@ -58,16 +58,16 @@ class SpriteSet {
 			// Header: 8 bytes skipped, then byte 0 is bits per value (8 gives 1 byte, 16 gives 2),
 			// byte 1 the image count, byte 3 the frame count and byte 5 the group count.
 			fis.skip(8);
-			if (readFully(fis, blank, 0, 9) == -1) success = false;
+			if (readFully(fis, header, 0, 9) == -1) success = false;
 			else {
 
-				bytesPerPoint = blank[0] / 8;
-				images = new Image[unsignedByte(blank[1])];
-				frameBounds = new short[unsignedByte(blank[3])][8];
-				frameFlags = new int[unsignedByte(blank[3])];
-				groupParts = new short[unsignedByte(blank[5])][][];
-				groupSizes = new short[unsignedByte(blank[5])];
-				groupFlags = new int[unsignedByte(blank[5])][];
+				bytesPerPoint = header[0] / 8;
+				images = new Image[unsignedByte(header[1])];
+				frameBounds = new short[unsignedByte(header[3])][8];
+				frameFlags = new int[unsignedByte(header[3])];
+				groupParts = new short[unsignedByte(header[5])][][];
+				groupSizes = new short[unsignedByte(header[5])];
+				groupFlags = new int[unsignedByte(header[5])][];
 				entries = new short[images.length + frameBounds.length + groupParts.length][2];
 				entryIndex = 0;
 			}
@@ -75,17 +75,17 @@ class SpriteSet {
 			// A failed read clears success, which ends the loop after this pass; records already
 			// read stay usable.
 			while (success) {
-				if (fis.read(blank, 0, 1) == -1) break;
+				if (fis.read(header, 0, 1) == -1) break;
 				// A kind with no case reads nothing more but still takes an entry slot.
-				switch (blank[0]) {
+				switch (header[0]) {
 
 					case 0:
-						if (readFully(fis, blank, 0, 4) == -1) {
+						if (readFully(fis, header, 0, 4) == -1) {
 							success = false;
 							break;
 						}
 						// Four-byte little-endian length of the encoded image data.
-						byte buffer[] = new byte[(int) readUnsignedInt(blank[0], blank[1], blank[2], blank[3])];
+						byte buffer[] = new byte[(int) readUnsignedInt(header[0], header[1], header[2], header[3])];
 						if (readFully(fis, buffer, 0, buffer.length) == -1) {
 							success = false;
 							break;
@@ -114,7 +114,7 @@ class SpriteSet {
 							case 1:
 								// The two origin values are signed; the other five are unsigned.
 								for (x = 0; x < 2; x++) {
-									frameBounds[frameIndex][x] = (short) data[x];
+									frameBounds[frameIndex][x] = data[x];
 								}
 								for (; x < 7; x++) {
 									frameBounds[frameIndex][x] = (short) unsignedByte(data[x]);
@@ -173,7 +173,7 @@ class SpriteSet {
 								for (x = 0; x < groupSizes[groupIndex]; x++) {
 									groupParts[groupIndex][x][0] = (short) unsignedByte(parts[pos++]);
 									for (j = 1; j < 3; j++) {
-										groupParts[groupIndex][x][j] = (short) parts[pos];
+										groupParts[groupIndex][x][j] = parts[pos];
 										pos++;
 									}
 									groupFlags[groupIndex][x] = (int)readUnsignedInt(parts[pos], parts[pos + 1], (byte)0, (byte)0);

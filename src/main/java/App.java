@@ -190,7 +190,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		
 		introScreen.setBusy ();
 		
-		menuScreen.state = 6;
+		menuScreen.state = PopupMenu.background;
 		
 		display.setCurrent (menuScreen);
 		introScreen = null;
@@ -767,7 +767,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 		// SoundListener
 	
 		public void soundStateChanged (Sound sound, int event) {
-			if (event == sound.SOUND_STOPPED)
+			if (event == Sound.SOUND_STOPPED)
 				currentSound = -1;
 		}
 				
@@ -816,7 +816,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 // help texts
 		
 		protected boolean advanceText () {
-			boolean needRepaint = false;
+			boolean skipped = false;
 			
 			screenState = 2;
 			
@@ -829,7 +829,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 				if (gameCanvas.screen > GameText.helpTexts.length - 2) {
 					gameCanvas.ready = false;
 					
-					save.gameState = (byte) -1;
+					save.gameState = -1;
 					save.store ();
 					
 					clearContinue ();
@@ -890,7 +890,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 											true, 0x197d78, true, null
 										);
 				} else
-					needRepaint = true;
+					skipped = true;
 				
 				++textIndex;
 			}
@@ -906,7 +906,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			messageScreen.serviceRepaints ();
 			Thread.yield ();
 
-			return needRepaint;
+			return skipped;
 		}
 		
 		protected void showTip () {

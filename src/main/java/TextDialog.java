@@ -340,14 +340,13 @@ public class TextDialog extends BaseCanvas {
 					int lineSpace = lineHeight + 1;
 
 					int lineY = boxTop + textY;
-					short lineX = textX;
 
 					// draw visible lines
 					for (int y = topLine, screenLine = 0; y < lineCount
 					&& screenLine < linesVisible; y++, screenLine++) {
 						g.drawString(
 							text.substring(lineOffsets[y], lineOffsets[y + 1] - 1),
-							lineX, lineY, anchor
+							textX, lineY, anchor
 						);
 						lineY += lineSpace;
 					}

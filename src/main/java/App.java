@@ -820,7 +820,7 @@ public class App extends MIDlet implements Runnable, CommandListener,
 			
 			screenState = 2;
 			
-			// Past the last text of this screen: either the game is over or the game resumes.
+			// Past the last text of this screen: either the game is over or play resumes.
 			// Returning false ends the caller's advance loop.
 			if (textIndex >= GameText.helpTexts [gameCanvas.screen].length) {
 			
